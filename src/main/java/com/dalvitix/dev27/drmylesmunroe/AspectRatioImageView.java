@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 holds bit flags. Value 1 keeps the width and derives the height, 2 keeps the
 		// height and derives the width, and 3 fits the drawable inside both limits.
 		useWidthRatio = (attributes.getInt(0, 0) & 1) == 1;

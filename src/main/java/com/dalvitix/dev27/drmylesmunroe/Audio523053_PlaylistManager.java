@@ -135,7 +135,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status sent here is whatever loadPlaylist left it at. It is STALE,
@@ -146,7 +146,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistState.ERROR_LOADING);
@@ -208,7 +208,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the broadcast, so PLAYLIST_EXPANDED always precedes
 						// PLAYLIST_SAVED or the save error.
@@ -296,7 +296,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 				broadcast.setAction(ACTION_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Only a successful save skips the error report. Both exception paths fall through
 				// to it.
 				return;
@@ -375,7 +375,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

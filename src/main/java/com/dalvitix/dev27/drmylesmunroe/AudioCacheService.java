@@ -33,8 +33,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     public static final String ACTION_START = "com.dalvitix.dev27.drmylesmunroe.AudioCache.action.START";
     public static final String ACTION_SET_ITEM = "com.dalvitix.dev27.drmylesmunroe.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DOWNLOAD = "com.dalvitix.dev27.drmylesmunroe.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_DELETE = "com.dalvitix.dev27.drmylesmunroe.AudioCache.action.DELETE";
+    public static final String ACTION_DOWNLOAD = "com.sampledev.dev27.drmylesmunroe.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DELETE = "com.sampledev.dev27.drmylesmunroe.AudioCache.action.DELETE";
     public static final String ACTION_SAVE_CACHE = "com.dalvitix.dev27.drmylesmunroe.AudioCache.action.SAVE_CACHE";
     public static final String ACTION_LOAD_CACHE = "com.dalvitix.dev27.drmylesmunroe.AudioCache.action.LOAD_CACHE";
     public static final String ACTION_DOWNLOADING = "com.dalvitix.dev27.drmylesmunroe.AudioCache.broadcast.DOWNLOADING";
@@ -47,11 +47,11 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     public static final String ACTION_LOADED = "com.dalvitix.dev27.drmylesmunroe.AudioCache.broadcast.LOADED";
     public static final String ACTION_CANCELLED = "com.dalvitix.dev27.drmylesmunroe.AudioCache.broadcast.CANCELLED";
 
-    public static final String EXTRA_FROM_URI = "com.dalvitix.dev27.drmylesmunroe.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.sampledev.dev27.drmylesmunroe.extra.FROM_URI";
     public static final String EXTRA_TO_PATH = "com.dalvitix.dev27.drmylesmunroe.extra.TO_PATH";
     public static final String EXTRA_OVERWRITE = "com.dalvitix.dev27.drmylesmunroe.extra.OVERWRITE";
-    public static final String EXTRA_AUTOPLAY = "com.dalvitix.dev27.drmylesmunroe.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.dalvitix.dev27.drmylesmunroe.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_AUTOPLAY = "com.sampledev.dev27.drmylesmunroe.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.sampledev.dev27.drmylesmunroe.extra.AUTOPLAY_INTENT";
     public static final String EXTRA_FILENAME = "com.dalvitix.dev27.drmylesmunroe.extra.FILENAME";
     public static final String EXTRA_STATUS = "com.dalvitix.dev27.drmylesmunroe.extra.STATUS";
     public static final String EXTRA_FILE = "com.dalvitix.dev27.drmylesmunroe.extra.FILE";
@@ -566,13 +566,13 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         return false;
     }
 
-    public final CacheItem getItem(String key) {
+    public final CacheItem getCacheItem(String key) {
         // After onDestroy cache is null, so these readers return an empty item, false or an empty
         // path instead.
         return cache != null ? cache.getItem(key) : CacheItem.empty();
     }
 
-    public final boolean isTracked(String key) {
+    public final boolean isCached(String key) {
         return cache != null ? cache.contains(key) : false;
     }
 
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

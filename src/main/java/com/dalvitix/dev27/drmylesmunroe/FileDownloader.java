@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
      * Used as a {@link Intent} extra parameter.
      * Holds the file source url string.
      */
-    private static final String EXTRA_FROM_URI = "com.dalvitix.dev27.drmylesmunroe.extra.FROM_URI";
+    private static final String EXTRA_FROM_URI = "com.sampledev.dev27.drmylesmunroe.extra.FROM_URI";
     /**
      * Used as a long Intent extra parameter.
      * Used to match Intent to the action being operated upon (if any) to avoid race conditions.
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, targetLocation);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Stored in a field so cancel handling and onDestroy can flag it. The local copy
                 // keeps this download bound to its own listener.
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(EXTRA_FROM_URI, fromUri);
         intent_.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent intent) {
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
             intent_.putExtras(intent.getExtras());
         intent_.putExtra(EXTRA_FROM_URI, fromUri);
         intent_.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent_);
+        broadcastManager.sendBroadcast(intent_);
     }
 
     /**
@@ -331,7 +331,7 @@ public class FileDownloader extends IntentService {
                 intent_.putExtra(EXTRA_FROM_URI, fromUri);
                 intent_.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 intent_.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent_);
+                broadcastManager.sendBroadcast(intent_);
             }
             return cancelled;
         }

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio184720_PlaylistManager extends IntentService
 {
-	private static final String action_prefix = "com.dalvitix.dev27.drmylesmunroe.Radio184720.PlaylistManager.";
+	private static final String action_prefix = "com.sampledev.dev27.drmylesmunroe.Radio184720.PlaylistManager.";
 	public static String getActionPrefix()
 	{
 		return action_prefix;
@@ -28,7 +28,7 @@ public class Radio184720_PlaylistManager extends IntentService
 	private static final String PREFS_NAME = "com.dalvitix.dev27.drmylesmunroe.Radio184720.PlaylistManager";
 	
 	/** prefix of the intent extras */
-	private static final String extra_prefix = "com.dalvitix.dev27.drmylesmunroe.PlaylistManager.";
+	private static final String extra_prefix = "com.sampledev.dev27.drmylesmunroe.PlaylistManager.";
 	
 	/**
 	 * actions sent to this service
@@ -111,14 +111,14 @@ public class Radio184720_PlaylistManager extends IntentService
 		// unless a save is in progress, mark the current fileTask as cancelled
 		if(status != PlaylistState.SAVING)
 		{
-			// A running or finished load is marked cancelled, so later checks discard its result.
-			// A save is left to complete.
-			if(fileTask != null && (fileTask.isRunning() || fileTask.isFinished()))
-				fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+			// A load or save still running is marked cancelled, so later checks discard its result.
+			// A save that the status marks as SAVING is left to complete.
+			if(fileTask != null && (fileTask.isLoading() || fileTask.isSaving()))
+				fileTask.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		
 		// cancel the expander if it is still at work
-		if(expander != null && (expander.isRunning() || expander.isLoading()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -138,7 +138,7 @@ public class Radio184720_PlaylistManager extends IntentService
 				cancelled = true;
 				// cancel the active tasks and stop the service
 				if(fileTask != null)
-					fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileTask.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -188,19 +188,19 @@ public class Radio184720_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							playlistLoaded.putExtra(EXTRA_FILENAME,filename);
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-							broadcastManager.a(playlistLoaded);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						}
 					}
 					else
 					{
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the file task had not finished.
+						// ERROR_LOADING, or still LOADING if the file task reported an error.
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction(ON_PLAYLIST_NOT_LOADED);
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(EXTRA_FILENAME,filename);
-						broadcastManager.a(playlistNotLoaded);
+						broadcastManager.sendBroadcast(playlistNotLoaded);
 					}
 				}
 				else
@@ -256,11 +256,11 @@ public class Radio184720_PlaylistManager extends IntentService
 								trackTypeArray=resources.getStringArray(track_types);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = commonPlaylist.description;
-								builder.tracks = commonPlaylist.tracks;
-								builder.files = commonPlaylist.files;
-								builder.flags = commonPlaylist.flags;
+								builder.image = commonPlaylist.image;
+								builder.creator = commonPlaylist.creator;
+								builder.info = commonPlaylist.info;
 								expandedPlaylist = builder
-									.setData(fileArray,titleArray,descriptionArray,trackTypeArray)
+									.addTracks(fileArray,titleArray,descriptionArray,trackTypeArray)
 									.build();
 							}
 						}
@@ -286,7 +286,7 @@ public class Radio184720_PlaylistManager extends IntentService
 							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-							broadcastManager.a(playlistExpanded);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						// Saving runs after the EXPANDED broadcast. The status then moves to
 						// SAVING and ends at SAVED or ERROR_SAVING.
@@ -339,19 +339,19 @@ public class Radio184720_PlaylistManager extends IntentService
 				// load the playlist file
 				fileTask.load(this,filename);
 				
-				// If the task was cancelled or is still loading, no result status is set. null is
+				// If the task was cancelled or reported an error, no result status is set. null is
 				// returned and the status stays LOADING.
 				if( ! fileTask.isCancelled()
-					&& ! fileTask.isLoading())
+					&& ! fileTask.hasError())
 				{
 					// Example: maxAge 86,400,000 ms and a file modified 2 h earlier give an age of
 					// 7,200,000, which is FRESH. A modification time in the future gives a
 					// negative age, which is STALE.
-					long playlistAge = now - fileTask.lastModified;
+					long playlistAge = now - fileTask.timestamp;
 					if(maxAgeMillis <= 0
 						|| (playlistAge >= 0 && playlistAge <= maxAgeMillis))
 					{
-						p = fileTask.toPlaylist(this);
+						p = fileTask.buildPlaylist(this);
 						// playlist loaded!
 						setStatus(PlaylistState.FRESH);
 						
@@ -394,7 +394,7 @@ public class Radio184720_PlaylistManager extends IntentService
 				playlistSaved.setAction(ON_PLAYLIST_SAVED);
 				playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSaved.putExtra(EXTRA_FILENAME,filename);
-				broadcastManager.a(playlistSaved);
+				broadcastManager.sendBroadcast(playlistSaved);
 				
 				return;
 			}
@@ -488,6 +488,6 @@ public class Radio184720_PlaylistManager extends IntentService
 			playlistNotSaved.putExtra(EXTRA_FILENAME,filename);
 		if(playlistId != null)
 			playlistNotSaved.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcastManager.a(playlistNotSaved);
+		broadcastManager.sendBroadcast(playlistNotSaved);
 	}
 }

@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void readAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
 		TypedArray a = context
-			.obtainStyledAttributes(attributeSet, ResourceIds.StyleableAttributes.ScrimInsetsFrameLayout, defStyleAttr, 0);
+			.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (a == null) {
 			return;
 		}
@@ -48,7 +48,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// well.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
