@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		// limits stay at the spec sizes less padding.
 		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			while (null != parent) {
+			while (parent instanceof View) {
 				View parentView = (View)parent;
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams lp = parentView.getLayoutParams();
