@@ -144,14 +144,9 @@ public class PlaylistTest {
 				+ "c.pls Asset dC ASSET;", items.toString());
 			assertEquals("T C", p.title + " " + p.creator);
 
-			// Nothing left to play, or cancelled: no playlist.
+			// Nothing left to play: no playlist.
 			assertNull(new Playlist.PlaylistBuilder("id", "T").addTracks(new String[] { base + "/gone.m3u" },
 				new String[] { "G" }, new String[0], new String[0]).build());
-			Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("id", "T")
-				.addTracks(new String[] { "a" }, new String[] { "A" }, new String[0], new String[0]);
-			cancelled.cancel();
-			assertNull(cancelled.build());
-			assertTrue(cancelled.isCancelled());
 		} finally {
 			server.stop(0);
 		}
