@@ -65,7 +65,7 @@ public class AppStart {
 			return;
 		}
 		if (view instanceof ImageButton) {
-			System.out.println(indent + "[" + view.getContentDescription() + "]");
+			System.out.println(indent + "button " + view.getContentDescription());
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + ((TextView) view).getText());
 		}
