@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,15 +85,31 @@ public final class StationServer {
 			if (other instanceof HttpServer) {
 				((HttpServer) other).stop(0);
 			}
-			try {
-				running = new StationServer(PORT, new File("src/main/assets/sample.wav"),
-					new File("stubs/station"), new File("src/main/assets")).start();
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
+			running = startDefault(System.currentTimeMillis() + 180000);
 			System.getProperties().put(KEY, running.server);
 		}
 		return running;
+	}
+
+	/** Another JVM on this machine (a test run in another checkout) may hold the port a while. */
+	private static StationServer startDefault(long deadline) {
+		while (true) {
+			try {
+				return new StationServer(PORT, new File("src/main/assets/sample.wav"),
+					new File("stubs/station"), new File("src/main/assets")).start();
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw new IllegalStateException(e);
+				}
+				try {
+					Thread.sleep(250);
+				} catch (InterruptedException i) {
+					throw new IllegalStateException(i);
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	public StationServer start() {
