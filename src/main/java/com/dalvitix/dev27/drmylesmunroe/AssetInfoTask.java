@@ -2,7 +2,9 @@ package com.dalvitix.dev27.drmylesmunroe;
 
 import android.content.res.AssetFileDescriptor;
 
-/** Reads the tags of an asset track from its open descriptor (see TrackInfoLoader.readTags). */
+import java.io.IOException;
+
+/** Reads the tags of an asset track from its open descriptor, then closes it (see TrackInfoLoader.readTags). */
 public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 
 	private final TrackInfoLoader.Listener listener;
@@ -16,6 +18,11 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 		final AssetFileDescriptor descriptor = descriptors[0];
 		readTags(listener, retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
 			descriptor.getStartOffset(), descriptor.getLength()));
+		try {
+			descriptor.close();
+		} catch (IOException e) {
+			// nothing more to free
+		}
 		return null;
 	}
 }
