@@ -1,0 +1,148 @@
+package com.dalvitix.dev27.drmylesmunroe;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio523053Test {
+
+    /** Starts the screen as the app does and waits for its three tracks. */
+    private static ActivityController<Audio523053> start() {
+        AppHost.install();
+        station.StationServer.ensureRunning().setSongTitle("Night Song");
+        ActivityController<Audio523053> controller = Robolectric.buildActivity(Audio523053.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000);
+        return controller;
+    }
+
+    private static RecyclerView.ViewHolder row(Audio523053 activity, int row) {
+        // Lets the list lay out its rows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row);
+    }
+
+    /** Opens a row's context menu, as a long press does; picks its track info item. */
+    private static void trackInfo(Audio523053 activity, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, row).itemView.createContextMenu(menu);
+        activity.onContextItemSelected(menu.getItem(0));
+    }
+
+    /** The text of the info dialog, once it shows. */
+    private static String infoDialog() {
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void listsThroughItsManagerAndPlaysARow() throws Exception {
+        ActivityController<Audio523053> first = start();
+        // Nothing saved yet: the manager expanded the arrays and saved them.
+        assertEquals(PlaylistState.SAVED, Audio523053_PlaylistManager.getStatus(first.get()));
+        File saved = new File(first.get().getFilesDir(), "Audio523053_playlist.json");
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("Station One"));
+        first.pause().stop().destroy();
+        AppHost.settle(200);
+
+        // A second start loads the saved playlist.
+        ActivityController<Audio523053> second = Robolectric.buildActivity(Audio523053.class).setup();
+        Audio523053 activity = second.get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000);
+        assertEquals(PlaylistState.FRESH, Audio523053_PlaylistManager.getStatus(activity));
+
+        row(activity, 0).itemView.performClick();
+        AudioService service = AppHost.service(AudioService.class);
+        AppHost.runUntil(service::isPlaying, 10000);
+        assertEquals("http://localhost:18472/sample.wav", service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void showsTrackInfoOfEachKindOfItem() {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:18472/sample.wav",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+        ActivityController<Audio523053> controller = start();
+        Audio523053 activity = controller.get();
+
+        // A file: its tags.
+        trackInfo(activity, 0);
+        assertEquals("Sample Track\nArtist: Some Artist\nDescription: A track to download", infoDialog());
+        ok();
+
+        // A live stream: the song title from the station's Shoutcast page.
+        trackInfo(activity, 2);
+        assertTrue(infoDialog(), infoDialog().startsWith("Station One\n\nNight Song\nStream: Stream is online"));
+        ok();
+
+        // An asset that can't be opened: the title and description alone, and a toast of them.
+        Audio523053_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "missing.wav";
+        trackInfo(activity, 1);
+        String text = infoDialog();
+        assertEquals("Sample Asset\nDescription: A track in the app", text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+
+        // Recreated, the screen shows the dialog again.
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity = controller.recreate().get();
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertEquals(text, infoDialog());
+        ok();
+
+        // No item (the list changed under the open menu): the toast alone.
+        AppHost.settle(200);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, 2).itemView.createContextMenu(menu);
+        Audio523053_PlaylistManager.getCurrentPlaylist().items.clear();
+        activity.onContextItemSelected(menu.getItem(0));
+        AppHost.runUntil(() -> ShadowToast.showedToast("Unable to get track info."), 5000);
+    }
+
+    @Test
+    public void radioMenuLeadsToTheAudioScreen() {
+        AppHost.install();
+        Radio184720 radio = Robolectric.buildActivity(Radio184720.class).setup().get();
+        RoboMenu menu = new RoboMenu(radio);
+        radio.onCreateOptionsMenu(menu);
+        MenuItem audio = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Audio".contentEquals(menu.getItem(i).getTitle())) {
+                audio = menu.getItem(i);
+            }
+        }
+        radio.onOptionsItemSelected(audio);
+        assertEquals(Audio523053.class.getName(),
+                shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+    }
+}
