@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -127,6 +130,34 @@ public class Audio523053Test {
         Audio523053_PlaylistManager.getCurrentPlaylist().items.clear();
         activity.onContextItemSelected(menu.getItem(0));
         AppHost.runUntil(() -> ShadowToast.showedToast("Unable to get track info."), 5000);
+    }
+
+    @Test
+    public void keepsAShortStationPageButNoNetworkError() throws Exception {
+        String page = "<html><body>1,1</body></html>\n";
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, page.length());
+            exchange.getResponseBody().write(page.getBytes());
+            exchange.close();
+        });
+        bad.start();
+        ActivityController<Audio523053> controller = start();
+        Audio523053_PlaylistManager.getCurrentPlaylist().getItem(2).uri =
+                "http://127.0.0.1:" + bad.getAddress().getPort() + "/stream";
+        String titleOnly = "Station One\nDescription: The live stream of the station server";
+        trackInfo(controller.get(), 2);
+        assertEquals(titleOnly, infoDialog());
+        assertEquals(page, controller.get().lastBadHtml);
+        ok();
+
+        // The page survives a recreation, and a station that can't be reached leaves it there.
+        bad.stop(0);
+        Audio523053 activity = controller.recreate().get();
+        AppHost.settle(200);
+        trackInfo(activity, 2);
+        assertEquals(titleOnly, infoDialog());
+        assertEquals(page, activity.lastBadHtml);
     }
 
     @Test
