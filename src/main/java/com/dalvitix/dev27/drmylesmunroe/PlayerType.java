@@ -1,6 +1,6 @@
 package com.dalvitix.dev27.drmylesmunroe;
 
-/** SKELETON: to be written for real. */
+/** How the screens play their tracks: streamed from where they are. */
 public enum PlayerType {
 	STREAM
 }
