@@ -305,19 +305,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the track that waited for this playlist, or takes a refreshed copy of the queue when it
-	 * still holds the current track, which stays current.
+	 * Plays the track that waited for this playlist, or takes a refreshed copy of the queue that
+	 * has tracks and still holds the current track, which stays current: at its index when the
+	 * copy has it there (a playlist may list one track twice), else where the copy has it.
 	 */
 	void playlistArrived(Playlist arrived) {
 		if (arrived.id != null && arrived.id.equals(pendingPlaylistId)) {
 			pendingPlaylistId = null;
 			setPlaylist(arrived);
 			play(pendingTrackIndex);
-		} else if (arrived.isSamePlaylist(playlist) && arrived != playlist) {
+		} else if (arrived.isSamePlaylist(playlist) && arrived != playlist && arrived.size() > 0) {
 			if (currentItem != null) {
-				int index = arrived.indexOf(currentItem);
-				if (index == -1) {
-					index = arrived.indexOfUri(currentItem.uri);
+				int index = playlist.getCurrentIndex();
+				if (!AudioItem.areSame(arrived.getItem(index), currentItem)) {
+					index = arrived.indexOf(currentItem);
+					if (index == -1) {
+						index = arrived.indexOfUri(currentItem.uri);
+					}
 				}
 				if (index == -1) {
 					return;

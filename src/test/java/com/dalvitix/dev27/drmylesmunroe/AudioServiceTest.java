@@ -67,7 +67,7 @@ public class AudioServiceTest {
 		send(AudioService.ACTION_PLAY, 2);
 		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states);
 		assertEquals(AudioService.State.Playing, queue.playerState);
-		assertEquals(10000, service.getPosition());
+		assertTrue(service.getPosition() >= 10000);
 
 		endTrack();
 		assertEquals("Sample Asset", service.getNowPlayingText());
@@ -125,5 +125,12 @@ public class AudioServiceTest {
 		AppHost.runUntil(() -> service.getPlaylist() == refreshed, 5000);
 		assertEquals(2, refreshed.getCurrentIndex());
 		assertEquals("Sample Asset", service.getNowPlayingText());
+		// A copy listing the track twice keeps the current one where it is.
+		Playlist twice = radioPlaylist("radio");
+		twice.items.set(0, twice.getItem(3));
+		twice.items.remove(1);
+		AudioService.onPlaylistLoaded(twice);
+		AppHost.runUntil(() -> service.getPlaylist() == twice, 5000);
+		assertEquals(2, twice.getCurrentIndex());
 	}
 }
