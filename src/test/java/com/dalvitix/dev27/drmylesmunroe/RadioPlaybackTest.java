@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Radio184720's own controls drive AudioService, and its broadcasts drive the controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,8 @@ public class RadioPlaybackTest {
 	public void playsPausesStopsAndSkipsThroughItsControls() {
 		AppHost.install();
 		station.StationServer.ensureRunning();
-		Radio184720 radio = Robolectric.buildActivity(Radio184720.class).setup().get();
+		ActivityController<Radio184720> controller = Robolectric.buildActivity(Radio184720.class).setup();
+		Radio184720 radio = controller.get();
 		RecyclerView list = radio.findViewById(R.id.recycler);
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000);
 		AudioService service = AppHost.service(AudioService.class);
@@ -58,5 +60,7 @@ public class RadioPlaybackTest {
 		assertEquals("", text(radio, R.id.track_title));
 		assertEquals("0:00", text(radio, R.id.time_current));
 		assertTrue(shown(radio, R.id.time_current) && shown(radio, R.id.play));
+		// Its receivers leave with it, so later tests' broadcasts don't reach it.
+		controller.pause().stop().destroy();
 	}
 }
