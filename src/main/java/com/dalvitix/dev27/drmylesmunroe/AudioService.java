@@ -138,6 +138,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return;
 		}
+		// A newer request drops one still waiting for its playlist.
+		pendingPlaylistId = null;
 		play(trackIndex);
 	}
 
