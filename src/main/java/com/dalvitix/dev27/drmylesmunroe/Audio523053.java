@@ -76,7 +76,8 @@ public class Audio523053 extends AndromoActivity implements
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // These keys must match the ones written in onSaveInstanceState. The item being looked up
-        // is not saved, so a fetch cut short by a recreation ends in the "unable" toast.
+        // is not saved, so a progress dialog shown again after a recreation ends in the "unable"
+        // toast.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBadHtml");
