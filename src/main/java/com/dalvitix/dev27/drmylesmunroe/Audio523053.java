@@ -97,17 +97,6 @@ public class Audio523053 extends AndromoActivity implements
 
     /** {@inheritDoc} */
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        // The info dialog that was showing comes back after a recreation. A host that restored it
-        // with the managed dialogs has already created it again.
-        if (showingTrackInfo && trackInfoDialog == null) {
-            showDialog(2);
-        }
-    }
-
-    /** {@inheritDoc} */
-    @Override
     protected void onStart() {
         super.onStart();
 
@@ -306,7 +295,7 @@ public class Audio523053 extends AndromoActivity implements
         // loads.
         switch (id) {
             case 2:
-                trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setMessage(trackInfoMessage)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -324,7 +313,6 @@ public class Audio523053 extends AndromoActivity implements
                             }
                         })
                         .create();
-                return trackInfoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -436,10 +424,6 @@ public class Audio523053 extends AndromoActivity implements
         appendTrackInfoLine(message, R.string.stream, trackInfoShoutcast);
         appendTrackInfoLine(message, R.string.description, trackInfoDescription);
         trackInfoMessage = message.toString();
-        // A dialog already made shows the new text even when shown again without being prepared.
-        if (trackInfoDialog != null) {
-            trackInfoDialog.setMessage(trackInfoMessage);
-        }
     }
 
     private void appendTrackInfoLine(StringBuilder message, int labelId, String value) {
@@ -511,7 +495,6 @@ public class Audio523053 extends AndromoActivity implements
      * The text of the track info dialog and its toast, built by setTrackInfoMessage
      */
     private String trackInfoMessage = "";
-    private android.support.v7.app.AlertDialog trackInfoDialog;
 
     /*
      * The AudioItem we are getting track info from

@@ -113,7 +113,7 @@ public class RadioScreenTest {
 		controller.recreate();
 		AppHost.settle(300);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
+		assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == controller.get());
 		assertEquals("Saved title", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Saved artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 
