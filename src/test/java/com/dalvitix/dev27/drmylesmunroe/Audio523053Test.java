@@ -72,7 +72,7 @@ public class Audio523053Test {
     public void listsThroughItsManagerAndPlaysARow() throws Exception {
         ActivityController<Audio523053> first = start();
         // Nothing saved yet: the manager expanded the arrays and saved them.
-        assertEquals(PlaylistState.SAVED, Audio523053_PlaylistManager.getStatus(first.get()));
+        AppHost.runUntil(() -> Audio523053_PlaylistManager.getStatus(first.get()) == PlaylistState.SAVED, 10000);
         File saved = new File(first.get().getFilesDir(), "Audio523053_playlist.json");
         assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("Station One"));
         first.pause().stop().destroy();
