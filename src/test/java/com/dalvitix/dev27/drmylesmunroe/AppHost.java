@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -19,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the Android host's part under Robolectric: it creates the app's services, hands their
@@ -31,6 +34,9 @@ public final class AppHost {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	/** Robolectric queues bound intents with the started ones; these are only ever bound. */
 	private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+	/** The bound services, which Android keeps while they are bound, stopped or not. */
+	private static final Set<Class<?>> bound = new HashSet<>();
+	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 	private static int startId;
 
 	private AppHost() {
@@ -40,6 +46,8 @@ public final class AppHost {
 	public static void install() {
 		services.clear();
 		bindOnly.clear();
+		bound.clear();
+		lastStartIds.clear();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadow = shadowOf(app);
@@ -53,6 +61,7 @@ public final class AppHost {
 	private static void bindable(ShadowApplication shadow, Class<? extends Service> type, String... actions) {
 		Application app = RuntimeEnvironment.getApplication();
 		Service service = service(type);
+		bound.add(type);
 		for (String action : actions) {
 			Intent intent = new Intent(action, null, app, type);
 			shadow.setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -71,12 +80,28 @@ public final class AppHost {
 		return (T) controller.get();
 	}
 
-	/** Runs the main looper and delivers started services until nothing is left to do now. */
+	/**
+	 * Runs the main looper and delivers started services until nothing is left to do now. A
+	 * service that stops itself (stopSelf(), or stopSelf(id) with its latest start id) is
+	 * destroyed, as Android does, unless it is bound; the next start creates it anew.
+	 */
 	public static boolean step() {
 		boolean worked = false;
 		Application app = RuntimeEnvironment.getApplication();
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			for (Class<?> type : new ArrayList<>(services.keySet())) {
+				ShadowService shadow = shadowOf(services.get(type).get());
+				if (!bound.contains(type) && shadow.isStoppedBySelf()) {
+					int stopId = shadow.getStopSelfId();
+					ReflectionHelpers.setField(shadow, "selfStopped", false);
+					ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+					if (stopId == 0 || stopId == lastStartIds.get(type)) {
+						services.remove(type).destroy();
+						worked = true;
+					}
+				}
+			}
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				return worked;
@@ -89,7 +114,8 @@ public final class AppHost {
 				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 				service(type);
 				ServiceController<? extends Service> controller = services.get(type);
-				controller.withIntent(intent).startCommand(0, ++startId);
+				lastStartIds.put(type, ++startId);
+				controller.withIntent(intent).startCommand(0, startId);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
