@@ -345,14 +345,17 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     /**
      * With no map registered for the file, a fresh empty map becomes current, is registered, and
      * is filled by the loader. The LOADED reply then calls this again and finds the registered
-     * map. With a registered map, its listeners are pointed here so state changes and deletions
+     * map (when merge is set, the map in use takes the fresh map's place, keeping its items).
+     * With a registered map, its listeners are pointed here so state changes and deletions
      * reach this service. When merge is set, the outgoing map is passed to its merge, and the
      * identity check skips merging a map into itself.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = AudioCacheService.getMap(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             AudioCacheService.registerMap(filename, cache);
             startLoader(filename);
@@ -441,8 +444,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     }
 
     /**
-     * Returns true at once when the key is already downloading. Otherwise the service enters the
-     * foreground with the shared download notification before any check, and activeDownloads is
+     * Returns true at once when the key is already downloading. When a download is started, the
+     * service enters the foreground with the shared download notification and activeDownloads is
      * raised. The receivers lower the count when a counted download ends and leave the foreground
      * once it reaches zero. Returns false for a null or empty key, a null cache, or unavailable
      * cache storage.
@@ -451,13 +454,11 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         if (isDownloading(key)) {
             return true;
         }
-        Notification startedNote = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, startedNote);
         if (cache != null && key != null && key.length() > 0) {
             // Unless overwrite is set, an item marked downloaded whose file still exists is
-            // answered with ALREADY_IN_CACHE and state READY. If the file has vanished, the
-            // request falls through and downloads it again to a freshly created path.
+            // answered with ALREADY_IN_CACHE and state READY, and played when autoplay is asked
+            // for. If the file has vanished, the request falls through and downloads it again to
+            // a freshly created path.
             if (!overwrite && cache.isDownloaded(key)) {
                 String path = cache.getPath(key);
                 File file = new File(path);
@@ -469,10 +470,19 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
                     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (autoPlay && autoPlayAction != null) {
+                        try {
+                            autoPlayAction.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
             if (CachePreferences.isCacheAvailable()) {
+                Notification startedNote = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, startedNote);
                 cache.setState(key, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String path = cache.createPath(key);
@@ -962,9 +972,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     if (matchesCurrent || cache.contains(key)) {
                         cache.setState(key, CacheItem.CacheState.CANCELLED);
                         // The state is set to CANCELLED first. The counter is touched only for
-                        // downloads from the current file or still tracked, matching how they were
-                        // counted.
-                        if (!matchesCurrent && !isDownloading(key)) {
+                        // downloads still tracked, matching how they were counted, so the second
+                        // CANCELLED the downloader sends for one cancel is not counted again.
+                        if (!isDownloading(key)) {
                             return;
                         }
                         if (downloadingUris != null) {

@@ -1,6 +1,9 @@
 package com.dalvitix.dev27.drmylesmunroe;
 
-/** SKELETON: to be written for real. */
+/**
+ * What the cache knows of one track: its state, whether its download is complete, the local file
+ * it was downloaded to (fileName holds that file's full path) and the saved playback progress.
+ */
 public class CacheItem {
 
 	public enum CacheState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
@@ -10,6 +13,7 @@ public class CacheItem {
 	public String fileName = "";
 	public int progress;
 
+	/** A fresh item for a key the cache does not track. */
 	public static CacheItem empty() {
 		return new CacheItem();
 	}

@@ -2,18 +2,40 @@ package com.dalvitix.dev27.drmylesmunroe;
 
 import android.os.AsyncTask;
 
-/** SKELETON: to be written for real. */
+import java.io.File;
+
+/**
+ * Deletes the given paths in the background and tells the callback on the main thread whether
+ * all of them are gone (a path that does not exist counts as deleted).
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	public interface DeleteCallback {
 		void onComplete(boolean success);
 	}
 
+	private final DeleteCallback callback;
+
 	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return Boolean.FALSE;
+		boolean success = true;
+		for (String path : paths) {
+			File file = new File(path);
+			if (file.exists() && !file.delete()) {
+				success = false;
+			}
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if (callback != null) {
+			callback.onComplete(success);
+		}
 	}
 }

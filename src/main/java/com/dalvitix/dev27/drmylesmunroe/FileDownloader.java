@@ -159,6 +159,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were acted on in onStartCommand; the worker only skips them.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

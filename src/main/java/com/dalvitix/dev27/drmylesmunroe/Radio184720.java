@@ -2778,7 +2778,7 @@ public class Radio184720 extends AndromoActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                radio.audioCacheService.getPath(cacheItem.fileName));
+                                                radio.audioCacheService.getPath(url));
                                         hasPath = file.exists();
                                     }
                                     if (!hasPath) {
@@ -2791,7 +2791,7 @@ public class Radio184720 extends AndromoActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                radio.audioCacheService.getPath(cacheItem.fileName));
+                                                radio.audioCacheService.getPath(url));
                                         hasPath = file.exists();
                                     }
                                     if (hasPath) {
@@ -2859,7 +2859,7 @@ public class Radio184720 extends AndromoActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                radio.audioCacheService.getPath(cacheItem.fileName));
+                                                radio.audioCacheService.getPath(url));
                                         hasPath = file.exists();
                                     }
                                     if (!hasPath) {
@@ -2872,7 +2872,7 @@ public class Radio184720 extends AndromoActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                radio.audioCacheService.getPath(cacheItem.fileName));
+                                                radio.audioCacheService.getPath(url));
                                         hasPath = file.exists();
                                     }
                                     if (hasPath) {

@@ -1,5 +1,5 @@
 package com.dalvitix.dev27.drmylesmunroe;
 
-/** SKELETON: to be written for real. */
+/** The type of Radio184720's cacheStatusObserver field, which nothing sets; it holds nothing. */
 final class ShoutcastMetadataObserverHolder {
 }
