@@ -1,0 +1,62 @@
+package com.dalvitix.dev27.drmylesmunroe;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvitix.dev27.drmylesmunroe.CacheItem.CacheState;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+	@Test
+	public void cacheIsSavedLoadedBackAndMerged() {
+		AppHost.install();
+		Context app = RuntimeEnvironment.getApplication();
+		AudioCacheService.registerMap("a.dat", null);
+		AudioCacheService.registerMap("b.dat", null);
+		AudioCacheService svc = AppHost.service(AudioCacheService.class);
+		File a = app.getFileStreamPath("a.dat"), b = app.getFileStreamPath("b.dat");
+
+		// Tracked before any cache file is chosen: the first file keeps it.
+		svc.setState("u0", CacheState.QUEUED);
+		svc.setCurrentCache("a.dat");
+		svc.setDownloaded("u1", true);
+		svc.setState("u1", CacheState.DOWNLOADED);
+		svc.setProgress("u1", 42);
+		app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+		AppHost.runUntil(a::exists, 5000);
+
+		svc.setCurrentCache("b.dat");
+		AppHost.settle(200);
+		assertFalse(svc.isCached("u1"));
+		svc.setState("u2", CacheState.ERROR);
+
+		// Back to a.dat, known only from its file now: loaded back.
+		AudioCacheService.registerMap("a.dat", null);
+		svc.setCurrentCache("a.dat");
+		AppHost.runUntil(() -> svc.isCached("u1") && b.exists(), 5000);
+		CacheItem item = svc.getCacheItem("u1");
+		assertTrue(item.downloaded);
+		assertEquals(CacheState.DOWNLOADED, item.state);
+		assertEquals(42, item.progress);
+		assertEquals(CacheState.QUEUED, svc.getCacheItem("u0").state);
+		assertFalse(svc.isCached("u2"));
+
+		// b.dat merged in from its file, which is then deleted and never asked for again.
+		AudioCacheService.registerMap("b.dat", null);
+		svc.mergeCache("b.dat");
+		AppHost.runUntil(() -> svc.isCached("u2") && !b.exists(), 5000);
+		assertEquals(CacheState.ERROR, svc.getCacheItem("u2").state);
+		assertTrue(svc.isInCache("u1"));
+		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_b.dat", false));
+	}
+}
