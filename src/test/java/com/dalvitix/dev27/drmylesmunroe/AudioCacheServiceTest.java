@@ -21,8 +21,6 @@ public class AudioCacheServiceTest {
 	public void cacheIsSavedLoadedBackAndMerged() {
 		AppHost.install();
 		Context app = RuntimeEnvironment.getApplication();
-		AudioCacheService.registerMap("a.dat", null);
-		AudioCacheService.registerMap("b.dat", null);
 		AudioCacheService svc = AppHost.service(AudioCacheService.class);
 		File a = app.getFileStreamPath("a.dat"), b = app.getFileStreamPath("b.dat");
 

@@ -1,11 +1,14 @@
 package com.dalvitix.dev27.drmylesmunroe;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.PendingIntent;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -172,5 +176,36 @@ public class FileDownloaderTest {
 		download(base + "/a.wav", dir, 0);
 		assertEquals("DOWNLOADED", outcome());
 		assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.wav").toPath()));
+	}
+
+	@Test
+	public void downloadEndingUnderAnotherCacheFileIsRecordedInItsOwn() throws Exception {
+		AppHost.install();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String url = serve() + "/slow.wav";
+		started = new CountDownLatch(1);
+		release = new CountDownLatch(1);
+		AudioCacheService svc = AppHost.service(AudioCacheService.class);
+		List<Intent> played = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				played.add(intent);
+			}
+		}, new IntentFilter("test.PLAY"));
+		svc.setCurrentCache("c.dat");
+		svc.downloadFile(url, false, true, PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
+		AppHost.runUntil(() -> started.getCount() == 0, 10000);
+		svc.setCurrentCache("d.dat");
+		AppHost.settle(200);
+		release.countDown();
+		AppHost.runUntil(() -> shadowOf(svc).isForegroundStopped(), 10000);
+		AppHost.settle(200);
+		AudioCacheMap c = AudioCacheLoader.read(app, "c.dat");
+		assertTrue(c.isDownloaded(url));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, c.getState(url));
+		assertEquals(body.length, new File(c.getPath(url)).length());
+		assertFalse(svc.isCached(url));
+		assertEquals(1, played.size());
 	}
 }
