@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Provides a "helper" service for downloading files.
@@ -26,6 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -140,6 +143,9 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                // Also kept for a download of this URI still queued, which onHandleIntent skips.
+                if (fromUri != null)
+                    queuedCancels.put(fromUri, timestamp);
                 // A zero timestamp on either side always matches. Otherwise a cancel stamped 150
                 // is ignored for a download stamped 200, while 200 or 250 cancel it, so a stale
                 // cancel cannot stop a newer download of the same URI.
@@ -150,7 +156,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -167,6 +172,12 @@ public class FileDownloader extends IntentService {
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel that came while this download was queued, under the same timestamp rule.
+        Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            sendCancelled(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

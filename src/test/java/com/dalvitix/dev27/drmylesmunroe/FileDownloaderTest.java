@@ -148,17 +148,21 @@ public class FileDownloaderTest {
 		assertEquals("ERROR", outcome());
 		assertFalse(page.exists());
 
-		// A cancel stamped before the running download is ignored: it completes, with no error after.
+		// A cancel stamped before the running download is ignored: it completes, with no error
+		// after; a cancel for a queued download stops that one.
 		started = new CountDownLatch(1);
 		release = new CountDownLatch(1);
-		File slow = new File(dir, "slow.wav");
+		File slow = new File(dir, "slow.wav"), queued = new File(dir, "queued.wav");
 		download(base + "/slow.wav", slow, 200);
 		AppHost.runUntil(() -> started.getCount() == 0, 10000);
 		cancel(base + "/slow.wav", 150);
+		download(base + "/a.wav", queued, 200);
+		cancel(base + "/a.wav", 250);
 		AppHost.step();
 		release.countDown();
-		assertEquals("DOWNLOADED", outcome());
+		assertEquals("DOWNLOADED CANCELLED", outcome());
 		assertEquals(body.length, slow.length());
+		assertFalse(queued.exists());
 
 		// A current cancel stops it and deletes the partial file.
 		started = new CountDownLatch(1);
