@@ -185,6 +185,9 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             File remoteFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            // The download is over, so a cancel that comes later no longer matches it.
+            String fromUri = this.fromUri;
+            this.fromUri = null;
             // Checked before the result, because a cancelled download can still return a file; in
             // that case only the cancelled broadcast is sent.
             if (cancelled) {

@@ -180,6 +180,10 @@ public class FileDownloaderTest {
 		download(base + "/a.wav", dir, 0);
 		assertEquals("DOWNLOADED", outcome());
 		assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.wav").toPath()));
+		// A cancel after it is over cancels nothing.
+		cancel(base + "/a.wav", 0);
+		AppHost.settle(200);
+		assertEquals("", ends());
 	}
 
 	@Test
