@@ -40,7 +40,7 @@ public class FileDownloaderTest {
 	final List<Intent> heard = new ArrayList<>();
 	final Context app = RuntimeEnvironment.getApplication();
 
-	/** A server on 127.0.0.1: /a.wav, /page (HTML) and /slow.wav, which holds half its body until released. */
+	/** A server on 127.0.0.1: /page is HTML, /slow* holds half its body until released, any other path is audio. */
 	String serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -52,7 +52,7 @@ public class FileDownloaderTest {
 			OutputStream out = exchange.getResponseBody();
 			out.write(body, 0, body.length / 2);
 			out.flush();
-			if (path.equals("/slow.wav")) {
+			if (path.startsWith("/slow")) {
 				started.countDown();
 				try {
 					release.await();
@@ -187,10 +187,10 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void downloadEndingUnderAnotherCacheFileIsRecordedInItsOwn() throws Exception {
+	public void cacheServiceRecordsDownloadsInTheirOwnCacheFileAndCountsThem() throws Exception {
 		AppHost.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String url = serve() + "/slow.wav";
+		String base = serve(), url = base + "/slow.wav", next = base + "/slow4.wav";
 		started = new CountDownLatch(1);
 		release = new CountDownLatch(1);
 		AudioCacheService svc = AppHost.service(AudioCacheService.class);
@@ -215,5 +215,21 @@ public class FileDownloaderTest {
 		assertEquals(body.length, new File(c.getPath(url)).length());
 		assertFalse(svc.isCached(url));
 		assertEquals(1, played.size());
+
+		// A cancelled download counts once: the service stays in the foreground for the next.
+		started = new CountDownLatch(1);
+		CountDownLatch first = release = new CountDownLatch(1);
+		svc.enqueueDownload(base + "/slow3.wav");
+		svc.enqueueDownload(next);
+		AppHost.runUntil(() -> started.getCount() == 0, 10000);
+		svc.cancelDownload(base + "/slow3.wav");
+		AppHost.settle(200);
+		started = new CountDownLatch(1);
+		release = new CountDownLatch(1);
+		first.countDown();
+		AppHost.runUntil(() -> started.getCount() == 0, 10000);
+		AppHost.settle(200);
+		assertEquals(CacheItem.CacheState.DOWNLOADING, svc.getCacheItem(next).state);
+		assertFalse(shadowOf(svc).isForegroundStopped());
 	}
 }
