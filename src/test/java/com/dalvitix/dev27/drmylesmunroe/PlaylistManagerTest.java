@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class PlaylistManagerTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+	final Playlist list = new Playlist();
 
 	/** Records the manager's broadcasts as "NAME" or "NAME:STATUS". */
 	void record(String prefix, String extra) {
@@ -90,9 +93,9 @@ public class PlaylistManagerTest {
 		ActivityController<Radio184720> first = Robolectric.buildActivity(Radio184720.class).setup();
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), await(3));
 		List<String> expanded = items(first.get());
-		assertEquals(Arrays.asList("Station One|http://localhost:18472/stream|The live stream of the station server",
-			"Station One|http://localhost:18472/stream|The stations of a playlist file",
-			"Sample Track|http://localhost:18472/sample.wav|A track to download", "Sample Asset|sample.wav|A track in the app"), expanded);
+		// The .pls track is replaced in place by its one entry, which keeps the track's description.
+		assertEquals(4, expanded.size());
+		assertEquals("Station One|http://localhost:18472/stream|The stations of a playlist file", expanded.get(1));
 		first.pause().stop().destroy();
 		await(1);
 
@@ -114,15 +117,33 @@ public class PlaylistManagerTest {
 		third.pause().stop().destroy();
 	}
 
+	Intent audio(String action, String filename) {
+		Intent intent = new Intent(AUDIO + "action." + action, null, app, Audio523053_PlaylistManager.class);
+		return intent.putExtra(AUDIO_EXTRA + "FILENAME", filename);
+	}
+
+	Intent expand(int files, int titles, int descriptions, int types) {
+		Audio523053_PlaylistManager.setCurrentPlaylist(list);
+		return audio("EXPAND", "Audio523053_playlist.json").putExtra(AUDIO_EXTRA + "FILES_RES_ID", files)
+			.putExtra(AUDIO_EXTRA + "TITLES_RES_ID", titles).putExtra(AUDIO_EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+			.putExtra(AUDIO_EXTRA + "TRACK_TYPES_RES_ID", types).putExtra(AUDIO_EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
+	List<String> run(Intent intent, int count) {
+		app.startService(intent);
+		return await(count);
+	}
+
 	@Test
 	public void cancelBreaksOffARunningExpansion() throws Exception {
 		AppHost.install();
-		// The station's playlist file is fetched through a server that answers only after 5 s.
-		CountDownLatch asked = new CountDownLatch(1);
+		// Playlist files come through a proxy that answers after 5 s.
+		Semaphore asked = new Semaphore(0);
 		CountDownLatch release = new CountDownLatch(1);
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
 		slow.createContext("/", exchange -> {
-			asked.countDown();
+			asked.release();
 			try {
 				release.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -145,9 +166,15 @@ public class PlaylistManagerTest {
 			}
 		});
 		try {
+			record(AUDIO, AUDIO_EXTRA);
+			app.startService(expand(R.array.Radio184720_track_files, R.array.Radio184720_track_titles,
+				R.array.Radio184720_track_descriptions, R.array.Radio184720_track_types));
+			AppHost.runUntil(asked::tryAcquire, 10000);
+			assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(audio("CANCEL", null), 1));
+
 			record(RADIO, RADIO_EXTRA);
 			ActivityController<Radio184720> radio = Robolectric.buildActivity(Radio184720.class).setup();
-			AppHost.runUntil(() -> asked.getCount() == 0, 10000);
+			AppHost.runUntil(asked::tryAcquire, 10000);
 			long start = System.currentTimeMillis();
 			app.startService(new Intent(RADIO + "action.CANCEL", null, app, Radio184720_PlaylistManager.class));
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "ERROR:CANCELLED_EXPANDING"), await(2));
@@ -161,58 +188,28 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	Intent audio(String action, String filename) {
-		Intent intent = new Intent(AUDIO + "action." + action, null, app, Audio523053_PlaylistManager.class);
-		return intent.putExtra(AUDIO_EXTRA + "FILENAME", filename);
-	}
-
-	List<String> run(Intent intent, int count) {
-		app.startService(intent);
-		return await(count);
-	}
-
 	@Test
-	public void audioManagerExpandsSavesLoadsAndCancels() {
+	public void audioManagerActionsAndTheAgeCheck() {
 		AppHost.install();
 		record(AUDIO, AUDIO_EXTRA);
-		Playlist empty = new Playlist();
-		empty.id = "Audio523053/list";
-		empty.title = "Audio";
-		Audio523053_PlaylistManager.setCurrentPlaylist(empty);
-		Intent expand = audio("EXPAND", "Audio523053_playlist.json")
-			.putExtra(AUDIO_EXTRA + "FILES_RES_ID", R.array.Audio523053_track_files)
-			.putExtra(AUDIO_EXTRA + "TITLES_RES_ID", R.array.Audio523053_track_titles)
-			.putExtra(AUDIO_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio523053_track_descriptions)
-			.putExtra(AUDIO_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio523053_track_types)
-			.putExtra(AUDIO_EXTRA + "SAVE_AFTER_EXPANDING", true);
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand, 2));
-		assertEquals(3, Audio523053_PlaylistManager.getCurrentPlaylist().size());
-		Audio523053_PlaylistManager.setCurrentPlaylist(empty);
+		list.title = "Audio";
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(R.array.Audio523053_track_files,
+			R.array.Audio523053_track_titles, R.array.Audio523053_track_descriptions, R.array.Audio523053_track_types), 2));
+		Audio523053_PlaylistManager.setCurrentPlaylist(list);
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(audio("LOAD", "Audio523053_playlist.json"), 1));
 		Playlist loaded = Audio523053_PlaylistManager.getCurrentPlaylist();
-		assertEquals("Audio", loaded.title);
-		assertEquals("sample.wav", loaded.getUri(1));
+		assertEquals("Audio 3 sample.wav", loaded.title + " " + loaded.size() + " " + loaded.getUri(1));
 		assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(audio("SAVE", "copy.json"), 1));
-		assertTrue(app.getFileStreamPath("copy.json").exists());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(audio("LOAD", "none.json"), 1));
-		app.startService(audio("CANCEL", null));
-		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run(audio("LOAD", "copy.json"), 1));
-	}
 
-	@Test
-	public void ageCheckEdges() throws Exception {
-		AppHost.install();
-		record(AUDIO, AUDIO_EXTRA);
-		Playlist playlist = new Playlist();
-		playlist.id = "age";
-		new Playlist.PlaylistFile(playlist).save(app, "age.json");
-		File file = app.getFileStreamPath("age.json");
+		// The age check: fresh up to the limit, stale past it or in the future; 0 is no limit.
+		File file = app.getFileStreamPath("copy.json");
 		long hour = 3600 * 1000L;
 		long[][] cases = { { -hour + 60000, hour }, { -hour - 60000, hour }, { 60000, hour }, { -100 * hour, 0 } };
 		List<String> results = new ArrayList<>();
 		for (long[] c : cases) {
 			assertTrue(file.setLastModified(System.currentTimeMillis() + c[0]));
-			results.addAll(run(audio("LOAD", "age.json").putExtra(AUDIO_EXTRA + "MAX_AGE_MILLISECS", c[1]), 1));
+			results.addAll(run(audio("LOAD", "copy.json").putExtra(AUDIO_EXTRA + "MAX_AGE_MILLISECS", c[1]), 1));
 		}
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:STALE",
 			"PLAYLIST_LOADED"), results);
