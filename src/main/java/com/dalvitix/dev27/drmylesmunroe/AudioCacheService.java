@@ -972,9 +972,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     if (matchesCurrent || cache.contains(key)) {
                         cache.setState(key, CacheItem.CacheState.CANCELLED);
                         // The state is set to CANCELLED first. The counter is touched only for
-                        // downloads still tracked, matching how they were counted, so the second
-                        // CANCELLED the downloader sends for one cancel is not counted again.
-                        if (!isDownloading(key)) {
+                        // downloads from the current file or still tracked, matching how they were
+                        // counted.
+                        if (!matchesCurrent && !isDownloading(key)) {
                             return;
                         }
                         if (downloadingUris != null) {

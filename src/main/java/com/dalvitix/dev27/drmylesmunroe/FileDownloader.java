@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Provides a "helper" service for downloading files.
@@ -28,7 +26,6 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -143,9 +140,6 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                // Also kept for a download of this URI still queued, which onHandleIntent skips.
-                if (fromUri != null)
-                    queuedCancels.put(fromUri, timestamp);
                 // A zero timestamp on either side always matches. Otherwise a cancel stamped 150
                 // is ignored for a download stamped 200, while 200 or 250 cancel it, so a stale
                 // cancel cannot stop a newer download of the same URI.
@@ -156,6 +150,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     sendCancelled(this.fromUri, intent);
+                    stopSelf();
                 }
             }
         }
@@ -167,17 +162,10 @@ public class FileDownloader extends IntentService {
         // Cancel requests were acted on in onStartCommand; the worker only skips them.
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
-        cancelled = false;
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        // A cancel that came while this download was queued, under the same timestamp rule.
-        Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
-        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
-            sendCancelled(fromUri, intent);
-            return;
-        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -185,9 +173,6 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             File remoteFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // The download is over, so a cancel that comes later no longer matches it.
-            String fromUri = this.fromUri;
-            this.fromUri = null;
             // Checked before the result, because a cancelled download can still return a file; in
             // that case only the cancelled broadcast is sent.
             if (cancelled) {

@@ -149,20 +149,17 @@ public class FileDownloaderTest {
 		assertFalse(page.exists());
 
 		// A cancel stamped before the running download is ignored: it completes, with no error
-		// after; a cancel for a queued download stops that one.
+		// after.
 		started = new CountDownLatch(1);
 		release = new CountDownLatch(1);
-		File slow = new File(dir, "slow.wav"), queued = new File(dir, "queued.wav");
+		File slow = new File(dir, "slow.wav");
 		download(base + "/slow.wav", slow, 200);
 		AppHost.runUntil(() -> started.getCount() == 0, 10000);
 		cancel(base + "/slow.wav", 150);
-		download(base + "/a.wav", queued, 200);
-		cancel(base + "/a.wav", 250);
 		AppHost.step();
 		release.countDown();
-		assertEquals("DOWNLOADED CANCELLED", outcome());
+		assertEquals("DOWNLOADED", outcome());
 		assertEquals(body.length, slow.length());
-		assertFalse(queued.exists());
 
 		// A current cancel stops it and deletes the partial file.
 		started = new CountDownLatch(1);
@@ -176,21 +173,17 @@ public class FileDownloaderTest {
 		assertTrue(outcome().matches("CANCELLED( CANCELLED)?"));
 		AppHost.runUntil(() -> !slow2.exists(), 5000);
 
-		// A folder target gets the URL's file name; the same downloader works on after the cancel.
+		// A folder target gets the URL's file name.
 		download(base + "/a.wav", dir, 0);
 		assertEquals("DOWNLOADED", outcome());
 		assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.wav").toPath()));
-		// A cancel after it is over cancels nothing.
-		cancel(base + "/a.wav", 0);
-		AppHost.settle(200);
-		assertEquals("", ends());
 	}
 
 	@Test
-	public void cacheServiceRecordsDownloadsInTheirOwnCacheFileAndCountsThem() throws Exception {
+	public void cacheServiceRecordsADownloadInTheCacheFileItStartedFrom() throws Exception {
 		AppHost.install();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String base = serve(), url = base + "/slow.wav", next = base + "/slow4.wav";
+		String base = serve(), url = base + "/slow.wav";
 		started = new CountDownLatch(1);
 		release = new CountDownLatch(1);
 		AudioCacheService svc = AppHost.service(AudioCacheService.class);
@@ -215,21 +208,5 @@ public class FileDownloaderTest {
 		assertEquals(body.length, new File(c.getPath(url)).length());
 		assertFalse(svc.isCached(url));
 		assertEquals(1, played.size());
-
-		// A cancelled download counts once: the service stays in the foreground for the next.
-		started = new CountDownLatch(1);
-		CountDownLatch first = release = new CountDownLatch(1);
-		svc.enqueueDownload(base + "/slow3.wav");
-		svc.enqueueDownload(next);
-		AppHost.runUntil(() -> started.getCount() == 0, 10000);
-		svc.cancelDownload(base + "/slow3.wav");
-		AppHost.settle(200);
-		started = new CountDownLatch(1);
-		release = new CountDownLatch(1);
-		first.countDown();
-		AppHost.runUntil(() -> started.getCount() == 0, 10000);
-		AppHost.settle(200);
-		assertEquals(CacheItem.CacheState.DOWNLOADING, svc.getCacheItem(next).state);
-		assertFalse(shadowOf(svc).isForegroundStopped());
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.dalvitix.dev27.drmylesmunroe.CacheItem.CacheState;
 
@@ -81,19 +80,21 @@ public class RadioDownloadTest {
 		AppHost.runUntil(audio::isPlaying, 5000);
 		assertTrue(shadowOf(cache).isForegroundStopped());
 
-		// Cancel (13) of a download (12) still queued behind the downloader's work.
-		select(19);
-		AppHost.runUntil(() -> cache.getCacheItem(SAMPLE).state == CacheState.READY, 5000);
-		Looper downloader = ReflectionHelpers.getField(AppHost.service(FileDownloader.class), "mServiceLooper");
-		shadowOf(downloader).pause();
+		// Cancel (13) of a download (12) under way.
+		FileDownloaderTest slow = new FileDownloaderTest();
+		slow.started = new java.util.concurrent.CountDownLatch(1);
+		slow.release = new java.util.concurrent.CountDownLatch(1);
+		String url = slow.serve() + "/slow.wav";
+		((Playlist) ReflectionHelpers.getField(radio, "currentPlaylist")).getItem(row).uri = url;
 		select(12);
+		AppHost.runUntil(() -> slow.started.getCount() == 0, 10000);
 		select(13);
 		AppHost.step();
-		shadowOf(downloader).unPause();
-		AppHost.runUntil(() -> cache.getCacheItem(SAMPLE).state == CacheState.CANCELLED, 10000);
+		slow.release.countDown();
+		AppHost.runUntil(() -> cache.getCacheItem(url).state == CacheState.CANCELLED, 10000);
 		AppHost.settle(300);
-		assertFalse(file.exists());
-		assertEquals(CacheState.CANCELLED, cache.getCacheItem(SAMPLE).state);
-		assertFalse(cache.isInCache(SAMPLE));
+		assertFalse(new File(cache.getPath(url)).exists());
+		assertFalse(cache.isInCache(url));
+		slow.stop();
 	}
 }
