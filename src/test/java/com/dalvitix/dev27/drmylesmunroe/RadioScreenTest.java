@@ -55,6 +55,11 @@ public class RadioScreenTest {
 		Menu menu = new RoboMenu(radio);
 		assertTrue(radio.onCreateOptionsMenu(menu));
 		assertTrue(menu.findItem(R.id.refresh) != null && menu.findItem(R.id.share).getIcon() != null);
+		// Refresh expands the playlist again and saves it.
+		File saved = radio.getFileStreamPath("Radio184720_playlist.json");
+		AppHost.runUntil(() -> saved.delete(), 10000);
+		assertTrue(radio.onOptionsItemSelected(menu.findItem(R.id.refresh)));
+		AppHost.runUntil(saved::exists, 10000);
 		// No track is playing or chosen, so the share text names the screen.
 		assertEquals("Listening to Radio", shared(radio, menu.findItem(R.id.share)));
 
