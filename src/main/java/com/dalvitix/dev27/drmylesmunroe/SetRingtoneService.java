@@ -16,9 +16,9 @@ import java.io.OutputStream;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RingtoneManager's TYPE_ values 1, 2
- * and 4): copies it (an asset of the playlist's asset folder, or a local file) through the media
- * store into the matching public folder, makes it that default sound and broadcasts RINGTONE_SET,
- * or ERROR with a MESSAGE.
+ * and 4): copies it (an asset of the playlist's asset folder, a web file or a local file) through
+ * the media store into the matching public folder, makes it that default sound and broadcasts
+ * RINGTONE_SET, or ERROR with a MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -39,7 +39,10 @@ public class SetRingtoneService extends IntentService {
 			if (item.isAsset() && folder != null && !"".equals(folder)) {
 				name = folder + "/" + name;
 			}
-			try (InputStream in = item.isAsset() ? getAssets().open(name) : new FileInputStream(Uri.parse(name).getPath())) {
+			try (InputStream in = item.isAsset() ? getAssets().open(name)
+					: name.startsWith("http://") || name.startsWith("https://")
+					? HttpUtils.openConnection(name, "audio/*", null, 30000, 60000).getInputStream()
+					: new FileInputStream(Uri.parse(name).getPath())) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(name).getName());
 				values.put(MediaStore.MediaColumns.TITLE, item.title);

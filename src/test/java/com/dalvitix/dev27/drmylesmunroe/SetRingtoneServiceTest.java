@@ -13,12 +13,16 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -26,7 +30,7 @@ public class SetRingtoneServiceTest {
 	private static final String PREFIX = "com.sampledev.dev27.drmylesmunroe.SetRingtoneService.";
 
 	@Test
-	public void setsAnAssetAsNotificationSoundAndReportsAMissingFile() throws Exception {
+	public void setsAnAssetAndAWebTrackAndReportsAMissingFile() throws Exception {
 		AppHost.install();
 		Application app = RuntimeEnvironment.getApplication();
 		List<Intent> answers = new ArrayList<>();
@@ -55,12 +59,24 @@ public class SetRingtoneServiceTest {
 			assertEquals(app.getAssets().openFd("sample.wav").getLength(), copy.length());
 		}
 
+		// A web track of the station server: the alarm sound holds the server's bytes.
+		StationServer.ensureRunning();
+		app.startService(new Intent(app, SetRingtoneService.class)
+			.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("http://localhost:18472/sample.wav", "Web", "", AudioItem.Type.FILE))
+			.putExtra(PREFIX + "RINGTONE_TYPE", 4));
+		AppHost.runUntil(() -> answers.size() == 2, 10000);
+		assertEquals(PREFIX + "RINGTONE_SET", answers.get(1).getAction());
+		Uri alarm = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+		try (InputStream in = app.getContentResolver().openInputStream(alarm)) {
+			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/sample.wav")), in.readAllBytes());
+		}
+
 		app.startService(new Intent(app, SetRingtoneService.class)
 			.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("/nowhere/missing.wav", "Missing", "", AudioItem.Type.FILE))
 			.putExtra(PREFIX + "RINGTONE_TYPE", 1));
-		AppHost.runUntil(() -> answers.size() == 2, 5000);
-		assertEquals(PREFIX + "ERROR", answers.get(1).getAction());
-		assertTrue(answers.get(1).getStringExtra(PREFIX + "MESSAGE").contains("missing.wav"));
+		AppHost.runUntil(() -> answers.size() == 3, 5000);
+		assertEquals(PREFIX + "ERROR", answers.get(2).getAction());
+		assertTrue(answers.get(2).getStringExtra(PREFIX + "MESSAGE").contains("missing.wav"));
 		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 	}
 }
