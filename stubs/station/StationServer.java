@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,7 +31,6 @@ public final class StationServer {
 	private static StationServer running;
 
 	private final HttpServer server;
-	private final ExecutorService executor;
 	private final byte[] audio;
 	private final int dataStart;
 	private final int byteRate;
@@ -40,9 +38,8 @@ public final class StationServer {
 	private final Set<String> addresses = ConcurrentHashMap.newKeySet();
 	private int listeners;
 	private int peak;
-	private volatile int maxListeners = 32;
+	private final int maxListeners = 32;
 	private volatile String songTitle;
-	private volatile boolean stopped;
 
 	public StationServer(int port, File audioFile, File... folders) throws IOException {
 		audio = Files.readAllBytes(audioFile.toPath());
@@ -69,12 +66,11 @@ public final class StationServer {
 			this.folders[i] = folders[i].toPath().toAbsolutePath().normalize();
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		executor = Executors.newCachedThreadPool(r -> {
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread thread = new Thread(r, "station-server");
 			thread.setDaemon(true);
 			return thread;
-		});
-		server.setExecutor(executor);
+		}));
 		server.createContext("/", this::handle);
 	}
 
@@ -117,22 +113,8 @@ public final class StationServer {
 		return this;
 	}
 
-	public void stop() {
-		stopped = true;
-		server.stop(0);
-		executor.shutdownNow();
-	}
-
 	public void setSongTitle(String songTitle) {
 		this.songTitle = songTitle;
-	}
-
-	public String getSongTitle() {
-		return songTitle;
-	}
-
-	public void setMaxListeners(int maxListeners) {
-		this.maxListeners = maxListeners;
 	}
 
 	private int getBitrate() {
@@ -140,7 +122,7 @@ public final class StationServer {
 	}
 
 	private synchronized String statusLine() {
-		return listeners + "," + (stopped ? 0 : 1) + "," + peak + "," + maxListeners + ","
+		return listeners + ",1," + peak + "," + maxListeners + ","
 			+ addresses.size() + "," + getBitrate() + "," + songTitle;
 	}
 
@@ -183,7 +165,7 @@ public final class StationServer {
 			OutputStream out = exchange.getResponseBody();
 			out.write(audio, 0, dataStart);
 			int chunk = Math.max(1, byteRate / 10);
-			for (int at = dataStart; !stopped; at = at >= audio.length ? dataStart : at) {
+			for (int at = dataStart; ; at = at >= audio.length ? dataStart : at) {
 				int n = Math.min(chunk, audio.length - at);
 				out.write(audio, at, n);
 				out.flush();
@@ -191,7 +173,7 @@ public final class StationServer {
 				Thread.sleep(100L * n / chunk);
 			}
 		} catch (IOException | InterruptedException e) {
-			// the listener went away (or the server stops)
+			// the listener went away
 		} finally {
 			synchronized (this) {
 				listeners--;

@@ -1,6 +1,7 @@
 package com.dalvitix.dev27.drmylesmunroe;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,8 +17,13 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 	@Override
 	protected Void doInBackground(AssetFileDescriptor... descriptors) {
 		final AssetFileDescriptor descriptor = descriptors[0];
-		readTags(listener, retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
-			descriptor.getStartOffset(), descriptor.getLength()));
+		readTags(listener, new Source() {
+			@Override
+			public void setTo(MediaMetadataRetriever retriever) {
+				retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+					descriptor.getLength());
+			}
+		});
 		try {
 			descriptor.close();
 		} catch (IOException e) {

@@ -30,36 +30,37 @@ import java.io.IOException;
 public class Audio523053 extends AndromoActivity implements
         AudioListAdapter.ContextMenuListener,
         AudioListAdapter.ItemClickListener {
+    private static AndromoActivity.Feature helper = new AndromoActivity.Feature();
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /** {@inheritDoc} */
     @Override
-    protected boolean isFeatureEnabled() {
-        return new AndromoActivity.Feature().isEnabled(this, "none");
+    protected final boolean isFeatureEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     /** {@inheritDoc} */
     @Override
-    public String[] getActivityClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getActivityTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio523053_activity_title);
     }
 
     /** {@inheritDoc} */
     @Override
-    protected String getAnalyticsCategory() {
+    protected final String getAnalyticsCategory() {
         return "Audio";
     }
 
     /** {@inheritDoc} */
     @Override
-    protected void setContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

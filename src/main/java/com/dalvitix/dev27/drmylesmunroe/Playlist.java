@@ -76,7 +76,7 @@ public class Playlist {
 	static boolean isPlaylistFile(String uri) {
 		String path = Uri.parse(uri).getPath();
 		path = path == null ? "" : path.toLowerCase(Locale.US);
-		return path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8");
+		return path.endsWith(".pls") || path.endsWith(".m3u");
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class Playlist {
 
 	/**
 	 * Builds a playlist from the playlist arrays, replacing each track that is a playlist file
-	 * (.pls, .m3u, .m3u8, not an asset) by the entries fetched from it. An entry keeps the track's
+	 * (.pls, .m3u, not an asset) by the entries fetched from it. An entry keeps the track's
 	 * description and type, and its title unless the file names one. A fetch that fails leaves
 	 * nothing of its track; build() gives null when no track is left or when cancelled, which the
 	 * managers report as ERROR_EXPANDING or CANCELLED_EXPANDING. cancel() may come from any thread.
@@ -332,7 +332,12 @@ public class Playlist {
 				for (String line : lines) {
 					Matcher m = PLS_LINE.matcher(line.trim());
 					if (m.matches()) {
-						String[] entry = numbered.computeIfAbsent(Integer.valueOf(m.group(2)), n -> new String[2]);
+						Integer number = Integer.valueOf(m.group(2));
+						String[] entry = numbered.get(number);
+						if (entry == null) {
+							entry = new String[2];
+							numbered.put(number, entry);
+						}
 						entry[m.group(1).equalsIgnoreCase("file") ? 0 : 1] = m.group(3).trim();
 					}
 				}

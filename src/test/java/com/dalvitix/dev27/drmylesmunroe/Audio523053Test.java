@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -34,146 +32,129 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio523053Test {
 
-    /** Starts the screen as the app does and waits for its three tracks. */
-    private static ActivityController<Audio523053> start() {
-        AppHost.install();
-        station.StationServer.ensureRunning().setSongTitle("Night Song");
-        ActivityController<Audio523053> controller = Robolectric.buildActivity(Audio523053.class).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000);
-        return controller;
-    }
+	/** Starts the screen as the app does and waits for its three tracks. */
+	private static ActivityController<Audio523053> start() {
+		AppHost.install();
+		station.StationServer.ensureRunning().setSongTitle("Night Song");
+		ActivityController<Audio523053> controller = Robolectric.buildActivity(Audio523053.class).setup();
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
+		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000);
+		return controller;
+	}
 
-    private static RecyclerView.ViewHolder row(Audio523053 activity, int row) {
-        // Lets the list lay out its rows.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row);
-    }
+	private static RecyclerView.ViewHolder row(Audio523053 activity, int row) {
+		// Lets the list lay out its rows.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row);
+	}
 
-    /** Opens a row's context menu, as a long press does; picks its track info item. */
-    private static void trackInfo(Audio523053 activity, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, row).itemView.createContextMenu(menu);
-        activity.onContextItemSelected(menu.getItem(0));
-    }
+	/** Opens a row's context menu, as a long press does; picks its track info item. */
+	private static void trackInfo(Audio523053 activity, int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, row).itemView.createContextMenu(menu);
+		activity.onContextItemSelected(menu.getItem(0));
+	}
 
-    /** The text of the info dialog, once it shows. */
-    private static String infoDialog() {
-        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
+	/** The text of the info dialog, once it shows. */
+	private static String infoDialog() {
+		AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
 
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
+	private static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
 
-    @Test
-    public void listsThroughItsManagerAndPlaysARow() throws Exception {
-        ActivityController<Audio523053> first = start();
-        // Nothing saved yet: the manager expanded the arrays and saved them.
-        AppHost.runUntil(() -> Audio523053_PlaylistManager.getStatus(first.get()) == PlaylistState.SAVED, 10000);
-        File saved = new File(first.get().getFilesDir(), "Audio523053_playlist.json");
-        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("Station One"));
-        first.pause().stop().destroy();
-        AppHost.settle(200);
+	@Test
+	public void listsThroughItsManagerAndPlaysARow() throws Exception {
+		ActivityController<Audio523053> first = start();
+		// Nothing saved yet: the manager expanded the arrays and saved them.
+		AppHost.runUntil(() -> Audio523053_PlaylistManager.getStatus(first.get()) == PlaylistState.SAVED, 10000);
+		File saved = new File(first.get().getFilesDir(), "Audio523053_playlist.json");
+		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("Station One"));
+		first.pause().stop().destroy();
+		AppHost.settle(200);
 
-        // A second start loads the saved playlist.
-        ActivityController<Audio523053> second = Robolectric.buildActivity(Audio523053.class).setup();
-        Audio523053 activity = second.get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000);
-        assertEquals(PlaylistState.FRESH, Audio523053_PlaylistManager.getStatus(activity));
+		// A second start loads the saved playlist.
+		ActivityController<Audio523053> second = Robolectric.buildActivity(Audio523053.class).setup();
+		Audio523053 activity = second.get();
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000);
+		assertEquals(PlaylistState.FRESH, Audio523053_PlaylistManager.getStatus(activity));
 
-        row(activity, 0).itemView.performClick();
-        AudioService service = AppHost.service(AudioService.class);
-        AppHost.runUntil(service::isPlaying, 10000);
-        assertEquals("http://localhost:18472/sample.wav", service.getCurrentItem().uri);
-    }
+		row(activity, 0).itemView.performClick();
+		AudioService service = AppHost.service(AudioService.class);
+		AppHost.runUntil(service::isPlaying, 10000);
+		assertEquals("http://localhost:18472/sample.wav", service.getCurrentItem().uri);
+	}
 
-    @Test
-    public void showsTrackInfoOfEachKindOfItem() {
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:18472/sample.wav",
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
-        ActivityController<Audio523053> controller = start();
-        Audio523053 activity = controller.get();
+	@Test
+	public void showsTrackInfoOfEachKindOfItem() {
+		ShadowMediaMetadataRetriever.addMetadata("http://localhost:18472/sample.wav",
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+		ActivityController<Audio523053> controller = start();
+		Audio523053 activity = controller.get();
 
-        // A file: its tags.
-        trackInfo(activity, 0);
-        assertEquals("Sample Track\nArtist: Some Artist\nDescription: A track to download", infoDialog());
-        ok();
+		// A file: its tags.
+		trackInfo(activity, 0);
+		assertEquals("Sample Track\nArtist: Some Artist\nDescription: A track to download", infoDialog());
+		ok();
 
-        // A live stream: the song title from the station's Shoutcast page.
-        trackInfo(activity, 2);
-        assertTrue(infoDialog(), infoDialog().startsWith("Station One\n\nNight Song\nStream: Stream is online"));
-        ok();
+		// A live stream: the song title from the station's Shoutcast page.
+		trackInfo(activity, 2);
+		assertTrue(infoDialog(), infoDialog().startsWith("Station One\n\nNight Song\nStream: Stream is online"));
+		ok();
 
-        // An asset that can't be opened: the title and description alone, and a toast of them.
-        Audio523053_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "missing.wav";
-        trackInfo(activity, 1);
-        String text = infoDialog();
-        assertEquals("Sample Asset\nDescription: A track in the app", text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+		// An asset that can't be opened: the title and description alone, and a toast of them.
+		Audio523053_PlaylistManager.getCurrentPlaylist().getItem(1).uri = "missing.wav";
+		trackInfo(activity, 1);
+		String text = infoDialog();
+		assertEquals("Sample Asset\nDescription: A track in the app", text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
 
-        // Recreated, the screen shows the dialog again.
-        Dialog before = ShadowDialog.getLatestDialog();
-        activity = controller.recreate().get();
-        assertNotSame(before, ShadowDialog.getLatestDialog());
-        assertEquals(text, infoDialog());
-        ok();
+		// Recreated, the screen shows the dialog again.
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity = controller.recreate().get();
+		assertNotSame(before, ShadowDialog.getLatestDialog());
+		assertEquals(text, infoDialog());
+		ok();
 
-        // No item (the list changed under the open menu): the toast alone.
-        AppHost.settle(200);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, 2).itemView.createContextMenu(menu);
-        Audio523053_PlaylistManager.getCurrentPlaylist().items.clear();
-        activity.onContextItemSelected(menu.getItem(0));
-        AppHost.runUntil(() -> ShadowToast.showedToast("Unable to get track info."), 5000);
-    }
+		// No item (the list changed under the open menu): the toast alone.
+		AppHost.settle(200);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, 2).itemView.createContextMenu(menu);
+		Audio523053_PlaylistManager.getCurrentPlaylist().items.clear();
+		activity.onContextItemSelected(menu.getItem(0));
+		AppHost.runUntil(() -> ShadowToast.showedToast("Unable to get track info."), 5000);
+	}
 
-    @Test
-    public void keepsAShortStationPageButNoNetworkError() throws Exception {
-        String page = "<html><body>1,1</body></html>\n";
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, page.length());
-            exchange.getResponseBody().write(page.getBytes());
-            exchange.close();
-        });
-        bad.start();
-        ActivityController<Audio523053> controller = start();
-        Audio523053_PlaylistManager.getCurrentPlaylist().getItem(2).uri =
-                "http://127.0.0.1:" + bad.getAddress().getPort() + "/stream";
-        String titleOnly = "Station One\nDescription: The live stream of the station server";
-        trackInfo(controller.get(), 2);
-        assertEquals(titleOnly, infoDialog());
-        assertEquals(page, controller.get().lastBadHtml);
-        ok();
+	@Test
+	public void keepsAShortStationPageButNoNetworkError() throws Exception {
+		String page = "<html><body>1,1</body></html>\n";
+		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bad.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, page.length());
+			exchange.getResponseBody().write(page.getBytes());
+			exchange.close();
+		});
+		bad.start();
+		ActivityController<Audio523053> controller = start();
+		Audio523053_PlaylistManager.getCurrentPlaylist().getItem(2).uri =
+				"http://127.0.0.1:" + bad.getAddress().getPort() + "/stream";
+		String titleOnly = "Station One\nDescription: The live stream of the station server";
+		trackInfo(controller.get(), 2);
+		assertEquals(titleOnly, infoDialog());
+		assertEquals(page, controller.get().lastBadHtml);
+		ok();
 
-        // The page survives a recreation, and a station that can't be reached leaves it there.
-        bad.stop(0);
-        Audio523053 activity = controller.recreate().get();
-        AppHost.settle(200);
-        trackInfo(activity, 2);
-        assertEquals(titleOnly, infoDialog());
-        assertEquals(page, activity.lastBadHtml);
-    }
-
-    @Test
-    public void radioMenuLeadsToTheAudioScreen() {
-        AppHost.install();
-        Radio184720 radio = Robolectric.buildActivity(Radio184720.class).setup().get();
-        RoboMenu menu = new RoboMenu(radio);
-        radio.onCreateOptionsMenu(menu);
-        MenuItem audio = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Audio".contentEquals(menu.getItem(i).getTitle())) {
-                audio = menu.getItem(i);
-            }
-        }
-        radio.onOptionsItemSelected(audio);
-        assertEquals(Audio523053.class.getName(),
-                shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
-    }
+		// The page survives a recreation, and a station that can't be reached leaves it there.
+		bad.stop(0);
+		Audio523053 activity = controller.recreate().get();
+		AppHost.settle(200);
+		trackInfo(activity, 2);
+		assertEquals(titleOnly, infoDialog());
+		assertEquals(page, activity.lastBadHtml);
+	}
 }

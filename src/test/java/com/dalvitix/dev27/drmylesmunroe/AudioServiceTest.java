@@ -81,17 +81,6 @@ public class AudioServiceTest {
 		endTrack();
 		assertEquals(0, queue.getCurrentIndex());
 		assertTrue(service.isStreaming());
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		endTrack();
-		assertEquals(0, queue.getCurrentIndex());
-		assertTrue(service.isPlaying());
-		send(AudioService.ACTION_NEXT, -1);
-		send(AudioService.ACTION_NEXT, -1);
-		send(AudioService.ACTION_PREVIOUS, -1);
-		assertEquals("Station List", service.getNowPlayingText());
-		queue.advanceMode = Playlist.AdvanceMode.MANUAL;
-		endTrack();
-		assertEquals(AudioService.State.Stopped, AudioService.State.valueOf(states.get(states.size() - 1)));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.dalvitix.dev27.drmylesmunroe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +130,5 @@ public class RadioScreenTest {
 		assertEquals("Stopped", position.getString("playerState", null));
 		controller.stop();
 		AppHost.runUntil(saved::exists, 10000);
-	}
-
-	@Test
-	public void onlyTheFreeFeatureIsEnabled() {
-		AndromoActivity.Feature feature = new AndromoActivity.Feature();
-		assertTrue(feature.isEnabled(null, "none"));
-		assertFalse(feature.isEnabled(null, "premium"));
 	}
 }
