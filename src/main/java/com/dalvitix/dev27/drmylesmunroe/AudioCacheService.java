@@ -101,6 +101,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
      */
     private static Map<String, AudioCacheMap> cacheRegistry;
 
+    /** The current cache file's name, for AudioService to find a downloaded copy through. */
+    private static volatile String playerFileName;
+
     private CacheStatusObserver.StatusListener listener;
 
     /**
@@ -369,6 +372,19 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             cache = newCache;
         }
         currentFileName = filename;
+        playerFileName = filename;
+    }
+
+    /**
+     * The downloaded copy of the key in the map registered for the current cache file, or null
+     * when that map does not hold it as downloaded or its file is gone. AudioService plays it.
+     */
+    static String getDownloadedPath(String key) {
+        AudioCacheMap map = getMap(playerFileName);
+        if (map != null && map.isDownloaded(key) && new File(map.getPath(key)).exists()) {
+            return map.getPath(key);
+        }
+        return null;
     }
 
     /**
@@ -456,9 +472,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         }
         if (cache != null && key != null && key.length() > 0) {
             // Unless overwrite is set, an item marked downloaded whose file still exists is
-            // answered with ALREADY_IN_CACHE and state READY, and played when autoplay is asked
-            // for. If the file has vanished, the request falls through and downloads it again to
-            // a freshly created path.
+            // answered with ALREADY_IN_CACHE and state READY. If the file has vanished, the
+            // request falls through and downloads it again to a freshly created path.
             if (!overwrite && cache.isDownloaded(key)) {
                 String path = cache.getPath(key);
                 File file = new File(path);
@@ -470,12 +485,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
                     intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
                     localBroadcastManager.sendBroadcast(intent);
-                    if (autoPlay && autoPlayAction != null) {
-                        try {
-                            autoPlayAction.send();
-                        } catch (PendingIntent.CanceledException e) {
-                        }
-                    }
                     return true;
                 }
             }

@@ -221,10 +221,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 					descriptor.getLength());
 				descriptor.close();
-			} else if (item.uri.startsWith("/")) {
-				player.setDataSource(item.uri);
 			} else {
-				player.setDataSource(this, Uri.parse(item.uri));
+				// A downloaded copy in the cache plays instead of the web file.
+				String path = item.uri.startsWith("/") ? item.uri : AudioCacheService.getDownloadedPath(item.uri);
+				if (path != null) {
+					player.setDataSource(path);
+				} else {
+					player.setDataSource(this, Uri.parse(item.uri));
+				}
 			}
 		} catch (IOException e) {
 			fail();

@@ -975,6 +975,20 @@ public class Radio184720 extends AndromoActivity implements
                     0,
                     R.string.audio_context_menu_share);
         }
+        // 11 download and play and 12 download, 13 cancel the download or 19 delete it, by the
+        // item's state in the bound cache service.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getCacheItem(item.uri);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                    cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.downloaded) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /** {@inheritDoc} */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.PendingIntent;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -182,7 +180,6 @@ public class FileDownloaderTest {
 	@Test
 	public void cacheServiceRecordsADownloadInTheCacheFileItStartedFrom() throws Exception {
 		AppHost.install();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String base = serve(), url = base + "/slow.wav";
 		started = new CountDownLatch(1);
 		release = new CountDownLatch(1);

@@ -4,91 +4,120 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Environment;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dalvitix.dev27.drmylesmunroe.CacheItem.CacheState;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import station.StationServer;
 
-/** The download cache through the Radio screen's row handlers, as the app starts it. */
+/** The download cache through the Radio screen's row menu, as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioDownloadTest {
 	static final String SAMPLE = "http://localhost:18472/sample.wav";
 	Radio184720 radio;
-	int row;
 
-	void select(int group) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		assertTrue(radio.onContextItemSelected(item));
+	/** The entries of a row's own context menu, as a long press opens it. */
+	List<MenuItem> menu(int row) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		RecyclerView list = radio.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		List<MenuItem> items = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			items.add(menu.getItem(i));
+		}
+		return items;
+	}
+
+	List<String> titles(int row) {
+		List<String> titles = new ArrayList<>();
+		for (MenuItem item : menu(row)) {
+			titles.add(item.getTitle().toString());
+		}
+		return titles;
+	}
+
+	void select(int row, String title) {
+		for (MenuItem item : menu(row)) {
+			if (title.contentEquals(item.getTitle())) {
+				assertTrue(radio.onContextItemSelected(item));
+				return;
+			}
+		}
+		fail(title + " not in " + titles(row));
 	}
 
 	@Test
 	public void rowMenuDownloadsPlaysCancelsAndDeletes() throws Exception {
 		AppHost.install();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StationServer.ensureRunning();
 		ActivityController<Radio184720> controller = Robolectric.buildActivity(Radio184720.class).setup();
 		radio = controller.get();
 		AppHost.runUntil(() -> ReflectionHelpers.getField(radio, "currentPlaylist") != null
 				&& (boolean) ReflectionHelpers.getField(radio, "cacheBound"), 20000);
-		Playlist playlist = ReflectionHelpers.getField(radio, "currentPlaylist");
-		row = playlist.indexOfUri(SAMPLE);
+		int row = ((Playlist) ReflectionHelpers.getField(radio, "currentPlaylist")).indexOfUri(SAMPLE);
 		AudioCacheService cache = AppHost.service(AudioCacheService.class);
 		AudioService audio = AppHost.service(AudioService.class);
 		Context app = radio.getApplicationContext();
 
-		// Download (12): DOWNLOADED, the file on disk, and the cache saved to its own file.
-		select(12);
+		// A live stream has no cache entry; a web file offers both downloads.
+		assertEquals(List.of("Track info", "Share"), titles(0));
+		assertEquals(List.of("Track info", "Share", "Download and play", "Download"), titles(row));
+
+		// Download: the server's bytes in the cache folder, and the cache saved to its own file.
+		select(row, "Download");
 		AppHost.runUntil(() -> cache.getCacheItem(SAMPLE).state == CacheState.DOWNLOADED, 10000);
 		File file = new File(cache.getPath(SAMPLE));
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/sample.wav")), Files.readAllBytes(file.toPath()));
 		AppHost.runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists(), 5000);
 		assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isDownloaded(SAMPLE));
+		assertEquals(List.of("Track info", "Share", "Delete download"), titles(row));
 
 		// Back on screen, the cache sync keeps a download whose file is there.
 		controller.pause().stop().restart().start().resume();
 		AppHost.settle(500);
 		assertTrue(cache.isInCache(SAMPLE));
 
-		// Delete (19).
-		select(19);
+		// Delete download.
+		select(row, "Delete download");
 		AppHost.runUntil(() -> !file.exists() && cache.getCacheItem(SAMPLE).state == CacheState.READY, 5000);
 		assertFalse(cache.isInCache(SAMPLE));
 
-		// Download and play (11); asked again once cached, it plays again with no download, and
-		// the cache service stays out of the foreground.
-		select(11);
+		// Download and play: the service plays the downloaded file, not the web one.
+		select(row, "Download and play");
 		AppHost.runUntil(() -> cache.isInCache(SAMPLE) && audio.isPlaying(), 10000);
 		assertEquals(SAMPLE, audio.getCurrentItem().uri);
-		radio.startService(new android.content.Intent(audio.getStopAction(), null, radio, AudioService.class));
-		AppHost.runUntil(() -> !audio.isPlaying(), 5000);
-		select(11);
-		AppHost.runUntil(audio::isPlaying, 5000);
-		assertTrue(shadowOf(cache).isForegroundStopped());
+		MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+		assertEquals(DataSource.toDataSource(cache.getPath(SAMPLE)), shadowOf(player).getDataSource());
 
-		// Cancel (13) of a download (12) under way.
+		// Cancel download of a download under way.
 		FileDownloaderTest slow = new FileDownloaderTest();
 		slow.started = new java.util.concurrent.CountDownLatch(1);
 		slow.release = new java.util.concurrent.CountDownLatch(1);
 		String url = slow.serve() + "/slow.wav";
 		((Playlist) ReflectionHelpers.getField(radio, "currentPlaylist")).getItem(row).uri = url;
-		select(12);
+		select(row, "Download");
 		AppHost.runUntil(() -> slow.started.getCount() == 0, 10000);
-		select(13);
+		select(row, "Cancel download");
 		AppHost.step();
 		slow.release.countDown();
 		AppHost.runUntil(() -> cache.getCacheItem(url).state == CacheState.CANCELLED, 10000);
