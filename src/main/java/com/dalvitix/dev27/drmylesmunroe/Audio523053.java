@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,20 +19,24 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * The Audio screen: lists its tracks through Audio523053_PlaylistManager, plays a row through
- * AudioService and shows a row's track info (dialog 2) from the stream's Shoutcast page or the
- * file's or asset's tags, through the TrackInfo* callbacks.
+ * The Audio screen: lists its tracks through Audio523053_PlaylistManager, plays them through
+ * AudioService with a row click or its controls and shows a row's track info (dialog 2) from the
+ * stream's Shoutcast page or the file's or asset's tags, through the TrackInfo* callbacks.
  */
 public class Audio523053 extends AndromoActivity implements
         AudioListAdapter.ContextMenuListener,
         AudioListAdapter.ItemClickListener {
     private static AndromoActivity.Feature helper = new AndromoActivity.Feature();
     private LocalBroadcastManager localBroadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /** {@inheritDoc} */
@@ -71,7 +76,11 @@ public class Audio523053 extends AndromoActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setActionBarTitle(R.string.Audio523053_activity_title);
-        // The list is the only control here; the music_controls ViewStub stays uninflated.
+        // The ViewStub puts the playback controls in place, as on the Radio screen.
+        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+        music_controls.setLayoutResource(R.layout.audio_controls);
+        music_controls.setInflatedId(-1);
+        music_controls.inflate();
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -110,6 +119,14 @@ public class Audio523053 extends AndromoActivity implements
                     AudioService.class);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.sampledev.dev27.drmylesmunroe.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.sampledev.dev27.drmylesmunroe.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.sampledev.dev27.drmylesmunroe.broadcast.TRACK_CHANGED");
+
+            audioServiceReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        }
         if (playlistManagerReceiver == null) {
             String prefix = Audio523053_PlaylistManager.getActionPrefix();
             IntentFilter intentFilter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
@@ -136,10 +153,25 @@ public class Audio523053 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onDestroy() {
+        // A track-info load still under way must not show its dialog on this destroyed screen.
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        super.onDestroy();
     }
 
     /** {@inheritDoc} */
@@ -265,6 +297,46 @@ public class Audio523053 extends AndromoActivity implements
         Analytics.trackEvent("Audio", "Play", "Audio523053");
     }
 
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null &&
+                currentPlaylist != null &&
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * The controls' buttons, as on the Radio screen: play plays the current track (the first when
+     * none) as a row click does, which resumes it when paused; previous and next go to the service
+     * while it plays this playlist, and otherwise move the selection.
+     */
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            // The list's adapter is set with currentPlaylist.
+            if (currentPlaylist != null) {
+                onItemClick(Math.max(currentPlaylist.getCurrentIndex(), 0));
+            }
+        } else if (audioService == null) {
+            return;
+        } else if (id == R.id.pause || id == R.id.stop) {
+            startService(new Intent(id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
+                    null,
+                    this,
+                    audioService.getClass()));
+        } else if (isPlayingThisPlaylist()) {
+            startService(new Intent(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction(),
+                    null,
+                    this,
+                    audioService.getClass()));
+        } else if (currentPlaylist != null) {
+            if (id == R.id.prev) {
+                currentPlaylist.previous();
+            } else {
+                currentPlaylist.next(Playlist.Trigger.MANUAL);
+            }
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
     /** {@inheritDoc} */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
@@ -362,12 +434,12 @@ public class Audio523053 extends AndromoActivity implements
                         fileStem = assetDir + "/" + fileStem;
                     }
                     try {
-                        new AssetInfoTask(callback).execute(getAssets().openFd(fileStem));
+                        trackInfoTask = new AssetInfoTask(callback).execute(getAssets().openFd(fileStem));
                     } catch (IOException e) {
                         handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
-                    new TrackInfoTask(callback).execute(item.uri);
+                    trackInfoTask = new TrackInfoTask(callback).execute(item.uri);
                 }
             }
         }
@@ -460,7 +532,39 @@ public class Audio523053 extends AndromoActivity implements
     void loadShoutcastMetadata() {
         final AudioItem item = trackInfoItem;
         if (item != null && item.type.isLiveStream()) {
-            new MetadataTask(new TrackInfoLoadListener(this, item)).execute(item.uri);
+            trackInfoTask = new MetadataTask(new TrackInfoLoadListener(this, item)).execute(item.uri);
+        }
+    }
+
+    /**
+     * Listens for AudioService's broadcasts while it plays this playlist: play and pause swap with
+     * the state, the title shows the now-playing text (cleared on a stop), and the list is redrawn
+     * so the current track shows in bold.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            TextView trackTitle = (TextView) findViewById(R.id.track_title);
+            String receiverAction = intent.getAction();
+            if ("com.sampledev.dev27.drmylesmunroe.broadcast.STATE_CHANGED".equals(receiverAction)) {
+                AudioService.State state = AudioService.State.valueOf(
+                        intent.getStringExtra("com.sampledev.dev27.drmylesmunroe.extra.STATE"));
+                boolean playing = state == AudioService.State.Playing || state == AudioService.State.Preparing;
+                findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+                findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+                if (state == AudioService.State.Stopped) {
+                    trackTitle.setText("");
+                }
+            } else if ("com.sampledev.dev27.drmylesmunroe.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(receiverAction)) {
+                trackTitle.setText(intent.getStringExtra("com.sampledev.dev27.drmylesmunroe.extra.NOW_PLAYING_TEXT"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -501,6 +605,11 @@ public class Audio523053 extends AndromoActivity implements
      * The AudioItem we are getting track info from
      */
     AudioItem trackInfoItem;
+
+    /*
+     * The load of the track info under way, cancelled in onDestroy
+     */
+    AsyncTask<?, Void, Void> trackInfoTask;
 
     /**
      * The page of the last Shoutcast load that failed as malformed or short; volatile because a

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -89,6 +92,47 @@ public class Audio523053Test {
 		assertEquals("http://localhost:18472/sample.wav", service.getCurrentItem().uri);
 	}
 
+	private static boolean shown(Audio523053 activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static String title(Audio523053 activity) {
+		return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
+	}
+
+	private static boolean bold(Audio523053 activity, int row) {
+		Typeface typeface = ((TextView) row(activity, row).itemView.findViewById(R.id.title)).getTypeface();
+		return typeface != null && typeface.getStyle() == Typeface.BOLD;
+	}
+
+	@Test
+	public void controlsPlayPauseResumeSkipAndStop() {
+		Audio523053 activity = start().get();
+		AudioService service = AppHost.service(AudioService.class);
+		row(activity, 0).itemView.performClick();
+		AppHost.runUntil(service::isPlaying, 10000);
+		assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
+		assertEquals("Sample Track", title(activity));
+		assertTrue(bold(activity, 0) && !bold(activity, 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		activity.findViewById(R.id.pause).performClick();
+		AppHost.runUntil(service::isPaused, 5000);
+		assertTrue(shown(activity, R.id.play) && !shown(activity, R.id.pause));
+		activity.findViewById(R.id.play).performClick();
+		AppHost.runUntil(service::isPlaying, 5000);
+		assertTrue(service.getPosition() >= 5000);
+
+		activity.findViewById(R.id.next).performClick();
+		AppHost.runUntil(() -> service.isPlaying() && "Sample Asset".equals(title(activity)), 5000);
+		assertTrue(bold(activity, 1) && !bold(activity, 0));
+
+		activity.findViewById(R.id.stop).performClick();
+		AppHost.runUntil(service::isStopped, 5000);
+		assertEquals("", title(activity));
+		assertTrue(shown(activity, R.id.play));
+	}
+
 	@Test
 	public void showsTrackInfoOfEachKindOfItem() {
 		ShadowMediaMetadataRetriever.addMetadata("http://localhost:18472/sample.wav",
@@ -156,5 +200,12 @@ public class Audio523053Test {
 		trackInfo(activity, 2);
 		assertEquals(titleOnly, infoDialog());
 		assertEquals(page, activity.lastBadHtml);
+		ok();
+
+		// A load under way is cancelled with its screen.
+		trackInfo(activity, 2);
+		AsyncTask<?, ?, ?> load = activity.trackInfoTask;
+		controller.recreate();
+		assertTrue(load.isCancelled());
 	}
 }
