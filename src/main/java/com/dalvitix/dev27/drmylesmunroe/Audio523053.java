@@ -315,13 +315,13 @@ public class Audio523053 extends AndromoActivity implements
             if (currentPlaylist != null) {
                 onItemClick(Math.max(currentPlaylist.getCurrentIndex(), 0));
             }
-        } else if (audioService == null) {
-            return;
         } else if (id == R.id.pause || id == R.id.stop) {
-            startService(new Intent(id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
-                    null,
-                    this,
-                    audioService.getClass()));
+            if (audioService != null) {
+                startService(new Intent(id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
+                        null,
+                        this,
+                        audioService.getClass()));
+            }
         } else if (isPlayingThisPlaylist()) {
             startService(new Intent(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction(),
                     null,
