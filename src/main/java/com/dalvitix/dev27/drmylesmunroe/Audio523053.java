@@ -304,6 +304,21 @@ public class Audio523053 extends AndromoActivity implements
     }
 
     /**
+     * Only acts while the service plays this playlist: the list shows the service's copy of it, so
+     * its current track is bold, and the controls and title follow the service. The broadcasts
+     * sent while the screen was stopped, or before it was recreated, are missed.
+     */
+    private void refreshNowPlaying() {
+        if (isPlayingThisPlaylist()) {
+            currentPlaylist = audioService.getPlaylist();
+            updateAdapter();
+            findViewById(R.id.play).setVisibility(audioService.isPlaying() ? View.GONE : View.VISIBLE);
+            findViewById(R.id.pause).setVisibility(audioService.isPlaying() ? View.VISIBLE : View.GONE);
+            ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+        }
+    }
+
+    /**
      * The controls' buttons, as on the Radio screen: play plays the current track (the first when
      * none) as a row click does, which resumes it when paused; previous and next go to the service
      * while it plays this playlist, and otherwise move the selection.
@@ -584,6 +599,7 @@ public class Audio523053 extends AndromoActivity implements
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     updateAdapter();
+                    refreshNowPlaying();
                 }
             }
         }
@@ -650,6 +666,7 @@ public class Audio523053 extends AndromoActivity implements
             // The service runs in our own process, so its IBinder gives direct access to it
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
+            refreshNowPlaying();
         }
 
         // Called when the connection with the service disconnects unexpectedly

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -107,7 +108,8 @@ public class Audio523053Test {
 
 	@Test
 	public void controlsPlayPauseResumeSkipAndStop() {
-		Audio523053 activity = start().get();
+		ActivityController<Audio523053> controller = start();
+		Audio523053 activity = controller.get();
 		AudioService service = AppHost.service(AudioService.class);
 		row(activity, 0).itemView.performClick();
 		AppHost.runUntil(service::isPlaying, 10000);
@@ -127,10 +129,22 @@ public class Audio523053Test {
 		AppHost.runUntil(() -> service.isPlaying() && "Sample Asset".equals(title(activity)), 5000);
 		assertTrue(bold(activity, 1) && !bold(activity, 0));
 
-		activity.findViewById(R.id.stop).performClick();
+		// Recreated, and back from the background after the service moved on, the screen shows
+		// the service's state: pause, its track's title and bold row.
+		Audio523053 again = controller.recreate().get();
+		AppHost.settle(200);
+		assertTrue(shown(again, R.id.pause) && "Sample Asset".equals(title(again)) && bold(again, 1));
+		controller.pause().stop();
+		again.startService(new Intent(service.getNextAction(), null, again, AudioService.class));
+		AppHost.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2, 5000);
+		controller.start().resume();
+		AppHost.settle(200);
+		assertTrue("Station One".equals(title(again)) && bold(again, 2) && !bold(again, 1));
+
+		again.findViewById(R.id.stop).performClick();
 		AppHost.runUntil(service::isStopped, 5000);
-		assertEquals("", title(activity));
-		assertTrue(shown(activity, R.id.play));
+		assertEquals("", title(again));
+		assertTrue(shown(again, R.id.play));
 	}
 
 	@Test
