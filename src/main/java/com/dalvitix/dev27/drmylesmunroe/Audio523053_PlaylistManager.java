@@ -139,8 +139,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status sent here is whatever loadPlaylist left it at. It is STALE,
-						// NOT_FOUND or ERROR_LOADING, or still LOADING when the file reported an
-						// error.
+						// NOT_FOUND or ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,9 +166,8 @@ public class Audio523053_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename still makes save true. savePlaylist then rejects it with
-					// ERROR_SAVING.
-					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// Saved only when asked for and the filename is neither null nor empty.
+					final boolean save = null != filename && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
@@ -200,8 +198,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 					}
 					if (null != expandedPlaylist) {
 						setStatus(PlaylistState.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -264,6 +261,8 @@ public class Audio523053_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistState.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistState.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     private String pendingFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * Deletions done by the map itself are reported as DELETED or ERROR broadcasts.
@@ -270,6 +271,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             AudioCacheService.registerMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -415,8 +417,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     /**
      * Both times start at 0 and are wall-clock milliseconds, so a fresh service reports no pending
-     * changes until a status change. A change stamped in the same millisecond as a save completion
-     * does not count.
+     * changes until a status change. A save counts from the time it started, and a change stamped
+     * in that same millisecond does not count.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -559,12 +561,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is held here, as onDestroy clears cache before a late result.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(key, false);
-                                    cache.setState(key, CacheItem.CacheState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1014,7 +1018,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(AudioCacheService.ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, error);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1138,9 +1143,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 // Replies for any file other than the one being saved are ignored, so a stale
                 // result cannot clear the flag of a newer save.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamping the save time makes hasPendingChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the save's start time makes hasPendingChanges false until the next
+                    // status change; a change made while the save ran still counts.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread. The worker writes fromUri and timestamp and the main thread reads them;
-     * cancelled goes the other way.
+     * cancelled goes the other way, and the worker clears it for each download.
      */
     private volatile String fromUri;
     private volatile long timestamp;
@@ -136,7 +136,8 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // Cancel requests are acted on here, on the main thread, because a queued intent would
-            // only reach onHandleIntent after the running download finished.
+            // only reach onHandleIntent after the running download finished. The worker reports
+            // the cancel and goes on with the downloads still queued.
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -149,8 +150,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -163,7 +162,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
         // Kept in fields so onStartCommand can match cancel requests against the download in
-        // progress.
+        // progress. A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -248,8 +248,10 @@ public class FileDownloader extends IntentService {
                 if (connection != null) {
                     // Thrown as FileNotFoundException, an IOException, so it goes through the
                     // error broadcast below.
-                    if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                    if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
+                    }
                     HttpUtils.downloadToFile(connection, toFile, listener);
                 }
                 return toFile;

@@ -739,10 +739,10 @@ public class Radio184720 extends AndromoActivity implements
     }
 
     /**
-     * Returns the shuffle mode for this playlist, which is always sequential here.
+     * Returns the shuffle mode of this playlist, else of the service's queue, else sequential.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1859,7 +1859,7 @@ public class Radio184720 extends AndromoActivity implements
                         // Asset paths are relative to the playlist's asset folder, e.g. "audio"
                         // and "a.mp3" give "audio/a.mp3". An empty or null folder leaves the name
                         // as it is.
-                        String assetDir = currentPlaylist.assetFolder;
+                        String assetDir = currentPlaylist != null ? currentPlaylist.assetFolder : null;
                         if (assetDir != null && !"".equals(assetDir)) {
                             fileStem = assetDir + "/" + fileStem;
                         }
@@ -2140,7 +2140,7 @@ public class Radio184720 extends AndromoActivity implements
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF :
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

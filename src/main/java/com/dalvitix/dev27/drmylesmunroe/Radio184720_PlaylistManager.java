@@ -193,8 +193,8 @@ public class Radio184720_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the file task reported an error.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction(ON_PLAYLIST_NOT_LOADED);
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,7 +232,7 @@ public class Radio184720_PlaylistManager extends IntentService
 					
 					// save only when explicitly requested and the filename is not empty
 					final boolean saveExpandedPlaylist =
-						!"".equals(saveAfterExpandingFilename)
+						saveAfterExpandingFilename != null && !"".equals(saveAfterExpandingFilename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					if (cancelled)
 					{
@@ -274,9 +274,9 @@ public class Radio184720_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistState.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(commonPlaylist);
+						// AudioService receives the expanded playlist. currentPlaylist is
+						// replaced only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null)
 						{
@@ -339,8 +339,8 @@ public class Radio184720_PlaylistManager extends IntentService
 				// load the playlist file
 				fileTask.load(this,filename);
 				
-				// If the task was cancelled or reported an error, no result status is set. null is
-				// returned and the status stays LOADING.
+				// If the task was cancelled, no result status is set here and null is returned. An
+				// error it reported without throwing is ERROR_LOADING.
 				if( ! fileTask.isCancelled()
 					&& ! fileTask.hasError())
 				{
@@ -360,6 +360,8 @@ public class Radio184720_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistState.STALE);
 				}
+				else if (fileTask.hasError())
+					setStatus(PlaylistState.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e1)
 			{

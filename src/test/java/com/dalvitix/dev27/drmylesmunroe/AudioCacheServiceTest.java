@@ -8,17 +8,20 @@ import android.content.Intent;
 import com.dalvitix.dev27.drmylesmunroe.CacheItem.CacheState;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
 	@Test
-	public void cacheIsSavedLoadedBackAndMerged() {
+	public void cacheIsSavedLoadedBackAndMerged() throws Exception {
 		AppHost.install();
 		Context app = RuntimeEnvironment.getApplication();
 		AudioCacheService svc = AppHost.service(AudioCacheService.class);
@@ -56,5 +59,18 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.ERROR, svc.getCacheItem("u2").state);
 		assertTrue(svc.isInCache("u1"));
 		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_b.dat", false));
+
+		// Destroyed while a download is being deleted: the late result still reaches its map.
+		ServiceController<AudioCacheService> other = Robolectric.buildService(AudioCacheService.class).create();
+		other.get().setCurrentCache("e.dat");
+		File track = app.getFileStreamPath("track.wav");
+		Files.write(track.toPath(), new byte[] {1});
+		other.get().setDownloaded("u3", true);
+		other.get().cache.setPath("u3", track.getPath());
+		assertTrue(other.get().removeFromCache("u3"));
+		other.destroy();
+		AppHost.runUntil(() -> !track.exists(), 5000);
+		AppHost.settle(200);
+		assertFalse(AudioCacheService.getMap("e.dat").isDownloaded("u3"));
 	}
 }

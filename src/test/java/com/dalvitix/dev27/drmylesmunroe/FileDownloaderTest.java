@@ -159,17 +159,21 @@ public class FileDownloaderTest {
 		assertEquals("DOWNLOADED", outcome());
 		assertEquals(body.length, slow.length());
 
-		// A current cancel stops it and deletes the partial file.
+		// A current cancel stops it, once, and deletes the partial file; the download queued
+		// behind it still runs.
 		started = new CountDownLatch(1);
 		release = new CountDownLatch(1);
-		File slow2 = new File(dir, "slow2.wav");
+		File slow2 = new File(dir, "slow2.wav"), queued = new File(dir, "queued.wav");
 		download(base + "/slow.wav", slow2, 300);
 		AppHost.runUntil(() -> started.getCount() == 0, 10000);
+		download(base + "/b.wav", queued, 0);
 		cancel(base + "/slow.wav", 300);
 		AppHost.step();
 		release.countDown();
-		assertTrue(outcome().matches("CANCELLED( CANCELLED)?"));
-		AppHost.runUntil(() -> !slow2.exists(), 5000);
+		AppHost.runUntil(() -> ends().split(" ").length == 2, 10000);
+		assertEquals("CANCELLED DOWNLOADED", outcome());
+		assertFalse(slow2.exists());
+		assertEquals(body.length, queued.length());
 
 		// A folder target gets the URL's file name.
 		download(base + "/a.wav", dir, 0);
@@ -205,5 +209,20 @@ public class FileDownloaderTest {
 		assertEquals(body.length, new File(c.getPath(url)).length());
 		assertFalse(svc.isCached(url));
 		assertEquals(1, played.size());
+
+		// A failed download is reported with the downloader's message and the track's key.
+		List<Intent> errors = new ArrayList<>();
+		IntentFilter error = new IntentFilter(AudioCacheService.ACTION_ERROR);
+		error.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent);
+			}
+		}, error);
+		svc.downloadFile(base + "/page", false, false, null);
+		AppHost.runUntil(() -> !errors.isEmpty(), 10000);
+		assertEquals("Unacceptable content-type.|" + base + "/page", errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)
+				+ "|" + errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
 	}
 }

@@ -193,8 +193,23 @@ public class PlaylistManagerTest {
 		AppHost.install();
 		record(AUDIO, AUDIO_EXTRA);
 		list.title = "Audio";
+		// Each manager hands AudioService, whose queue is the playlist it expands, the expanded one.
+		list.id = "Audio";
+		AudioService audio = AppHost.service(AudioService.class);
+		audio.setPlaylist(list);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(R.array.Audio523053_track_files,
 			R.array.Audio523053_track_titles, R.array.Audio523053_track_descriptions, R.array.Audio523053_track_types), 2));
+		assertEquals(3, audio.getPlaylist().size());
+		Playlist radioList = new Playlist();
+		radioList.id = "Radio";
+		audio.setPlaylist(radioList);
+		Radio184720_PlaylistManager.setCurrentPlaylist(radioList);
+		record(RADIO, RADIO_EXTRA);
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(new Intent(RADIO + "action.EXPAND", null, app, Radio184720_PlaylistManager.class)
+			.putExtra(RADIO_EXTRA + "FILES_RES_ID", R.array.Audio523053_track_files).putExtra(RADIO_EXTRA + "TITLES_RES_ID", R.array.Audio523053_track_titles)
+			.putExtra(RADIO_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio523053_track_descriptions)
+			.putExtra(RADIO_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio523053_track_types), 1));
+		assertEquals(3, audio.getPlaylist().size());
 		Audio523053_PlaylistManager.setCurrentPlaylist(list);
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(audio("LOAD", "Audio523053_playlist.json"), 1));
 		Playlist loaded = Audio523053_PlaylistManager.getCurrentPlaylist();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -91,6 +92,11 @@ public class RadioDownloadTest {
 		AppHost.runUntil(() -> app.getFileStreamPath("audio_cache.dat").exists(), 5000);
 		assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isDownloaded(SAMPLE));
 		assertEquals(List.of("Track info", "Share", "Delete download"), titles(row));
+		// Asked by intent again, it is answered from the cache, out of the foreground.
+		app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, SAMPLE));
+		AppHost.step();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		// Back on screen, the cache sync keeps a download whose file is there.
 		controller.pause().stop().restart().start().resume();

@@ -16,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import station.StationServer;
@@ -27,10 +30,13 @@ import station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
+	private static ActivityController<Radio184720> controller;
+
 	private static Radio184720 radio() {
 		AppHost.install();
 		StationServer.ensureRunning();
-		Radio184720 radio = Robolectric.buildActivity(Radio184720.class).setup().get();
+		controller = Robolectric.buildActivity(Radio184720.class).setup();
+		Radio184720 radio = controller.get();
 		RecyclerView list = radio.findViewById(R.id.recycler);
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3, 10000);
 		return radio;
@@ -73,6 +79,17 @@ public class TrackInfoTest {
 		assertEquals("Artist|1999|", radio.trackInfoArtist + "|" + radio.trackInfoYear + "|" + radio.trackInfoAlbum);
 		assertEquals("Sample Asset", trackInfo(radio, 3));
 		assertEquals("In the app|", radio.trackInfoAlbum + "|" + radio.trackInfoArtist);
+
+		// Recreated while the asset's tags load: the fetch starts again before the playlist is back.
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		RoboMenuItem item = new RoboMenuItem(3);
+		item.setGroupId(6);
+		radio.onContextItemSelected(item);
+		Radio184720 again = controller.recreate().get();
+		loads.runAll();
+		AppHost.runUntil(() -> again.showingTrackInfo, 10000);
+		assertEquals("In the app", again.trackInfoAlbum);
 	}
 
 	@Test
