@@ -58,13 +58,13 @@ public class AudioCacheSaver extends IntentService {
 	static void startForeground(Service service) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (manager.getNotificationChannel(AudioCacheService.A_S_NOTIFICATION_CHANNEL) == null) {
-				manager.createNotificationChannel(new NotificationChannel(AudioCacheService.A_S_NOTIFICATION_CHANNEL,
+			if (manager.getNotificationChannel(AudioCacheService.NOTIFICATION_CHANNEL) == null) {
+				manager.createNotificationChannel(new NotificationChannel(AudioCacheService.NOTIFICATION_CHANNEL,
 						service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 			}
 		}
 		service.startForeground(R.id.audio_cache_notification,
-				new NotificationCompat.Builder(service, AudioCacheService.A_S_NOTIFICATION_CHANNEL)
+				new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL)
 						.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 						.setSmallIcon(android.R.drawable.stat_sys_download_done)
 						.setOngoing(true)

@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     public static final String EXTRA_ERROR_MESSAGE = "com.dalvitix.dev27.drmylesmunroe.extra.ERROR_MESSAGE";
     public static final String EXTRA_ONLY_IF_CHANGED = "com.dalvitix.dev27.drmylesmunroe.extra.ONLY_IF_CHANGED";
 
-    public static final String A_S_NOTIFICATION_CHANNEL = "audio_cache";
+    public static final String NOTIFICATION_CHANNEL = "audio_cache";
 
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         // hidden on the lock screen, and has no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(A_S_NOTIFICATION_CHANNEL, getString(R.string.audio_manager_notification_channel), importance);
+            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_manager_notification_channel), importance);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             mChannel.setShowBadge(false);
             mChannel.enableLights(false);
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder =
-                    new NotificationCompat.Builder(getApplicationContext(), A_S_NOTIFICATION_CHANNEL)
+                    new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL)
                             .setContentTitle(getString(R.string.status_downloading))
                             .setCategory("service")
                             .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -859,9 +859,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String _filename = intent.getStringExtra("com.dalvitix.dev27.drmylesmunroe.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.dalvitix.dev27.drmylesmunroe.extra.AUDIO_CACHE_FILENAME");
             boolean matchesCurrent = false;
-            if (_filename != null && _filename.equals(currentFileName)) {
+            if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
                 matchesCurrent = true;
             }
 
@@ -893,10 +893,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
                         boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
-                            PendingIntent action2 = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                            if (action2 != null) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoPlayIntent != null) {
                                 try {
-                                    action2.send();
+                                    autoPlayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
                         // An updater request needs the source cache file, the key and the
                         // destination path; if any of them is missing, the result is dropped.
-                        if (_filename == null || _filename.isEmpty()) {
+                        if (cacheFileName == null || cacheFileName.isEmpty()) {
                             return;
                         }
                         if (key == null || key.isEmpty()) {
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.dalvitix.dev27.drmylesmunroe.extra.AUDIO_CACHE_FILENAME", _filename);
+                        updaterIntent.putExtra("com.dalvitix.dev27.drmylesmunroe.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         updaterIntent.putExtra("com.dalvitix.dev27.drmylesmunroe.extra.KEY", key);
                         updaterIntent.putExtra("com.dalvitix.dev27.drmylesmunroe.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -965,15 +965,15 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         // Byte counts arrive as longs and are cast to int for the progress bar.
                         // Missing extras default to 0, and a maximum of 0 with indeterminate false
                         // shows no bar, only the file name.
-                        long progress2 = intent.getLongExtra("com.dalvitix.dev27.drmylesmunroe.extra.PROGRESS_BYTES", 0);
-                        long total2 = intent.getLongExtra("com.dalvitix.dev27.drmylesmunroe.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.dalvitix.dev27.drmylesmunroe.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.dalvitix.dev27.drmylesmunroe.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         String filename = path != null ? AudioCacheService.getFileName(path) : "";
 
                         boolean indeterminate = false;
                         Notification inProgressNote =
                                 getNotificationBuilder().setContentText(filename)
-                                        .setProgress((int) total2, (int) progress2, indeterminate).build();
+                                        .setProgress((int) totalBytes, (int) progressBytes, indeterminate).build();
                         notificationManager.notify(R.id.audio_download_notification, inProgressNote);
                     }
                 }
@@ -1057,10 +1057,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
-                        PendingIntent action2 = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (action2 != null) {
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoPlayIntent != null) {
                             try {
-                                action2.send();
+                                autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }

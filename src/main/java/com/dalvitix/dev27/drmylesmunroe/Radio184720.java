@@ -253,13 +253,13 @@ public class Radio184720 extends AndromoActivity implements
                             themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -269,9 +269,9 @@ public class Radio184720 extends AndromoActivity implements
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1082,12 +1082,10 @@ public class Radio184720 extends AndromoActivity implements
                 if (this.currentPlaylist != null) {
                     AudioItem item = this.currentPlaylist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        // This local is a PendingIntent request code, not a track index, and it
-                        // hides the field of the same name. With flag 0, an existing PendingIntent
-                        // that has an equal intent and the same request code is returned with its
-                        // old extras. Fresh codes from IdGenerator keep each download's play and
-                        // load intents separate.
-                        int autoPlayTrack = IdGenerator.next();
+                        // With flag 0, an existing PendingIntent that has an equal intent and the
+                        // same request code is returned with its old extras. Fresh codes from
+                        // IdGenerator keep each download's play and load intents separate.
+                        int requestCode = IdGenerator.next();
                         Playlist audioQueue = this.currentPlaylist;
                         String trackName = item.title;
                         Intent playIntent = new Intent(
@@ -1118,7 +1116,7 @@ public class Radio184720 extends AndromoActivity implements
                         // carries the track index, the playlist id, the manager prefix and a load
                         // intent, so playback can start even when this activity is gone.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                autoPlayTrack,
+                                requestCode,
                                 playIntent,
                                 0);
                         if (autoPlayIntent != null) {
@@ -1560,10 +1558,10 @@ public class Radio184720 extends AndromoActivity implements
     /**
      * Any non-null URL other than lastBad7Html counts as having new info. A null URL never does.
      */
-    private boolean hasNewInfo(String daSourceUrl) {
+    private boolean hasNewInfo(String sourceUrl) {
         boolean hasNewInfo = false;
-        if (daSourceUrl != null &&
-                !daSourceUrl.equals(lastBad7Html)) {
+        if (sourceUrl != null &&
+                !sourceUrl.equals(lastBad7Html)) {
             hasNewInfo = true;
         }
         return hasNewInfo;
@@ -2608,9 +2606,9 @@ public class Radio184720 extends AndromoActivity implements
                     && "com.sampledev.dev27.drmylesmunroe.broadcast.ERROR".equals(receiverAction)) {
                 // Only ERROR broadcasts reach this branch. TRACK_CHANGED matches no branch and
                 // changes nothing.
-                String was = intent.getStringExtra("com.sampledev.dev27.drmylesmunroe.extra.ERROR_MESSAGE");
-                if (was != null) {
-                    setTrackTitle(was);
+                String errorMessage = intent.getStringExtra("com.sampledev.dev27.drmylesmunroe.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2722,10 +2720,10 @@ public class Radio184720 extends AndromoActivity implements
                 // STATUS holds a PlaylistState name and must match a constant for valueOf. Only an
                 // expansion error stops the refresh progress. Saving and loading errors return
                 // without any change.
-                String was = intent.getStringExtra(
+                String status = intent.getStringExtra(
                         "com.sampledev.dev27.drmylesmunroe.PlaylistManager.extra.STATUS");
-                if (was != null) {
-                    PlaylistState state = PlaylistState.valueOf(was);
+                if (status != null) {
+                    PlaylistState state = PlaylistState.valueOf(status);
                     switch (state) {
                         case ERROR_SAVING:
                             return;

@@ -363,13 +363,13 @@ public class Radio184720_PlaylistManager extends IntentService
 				else if (fileTask.hasError())
 					setStatus(PlaylistState.ERROR_LOADING);
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistState.NOT_FOUND);
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistState.ERROR_LOADING);
 			}
 		return p;
@@ -454,14 +454,14 @@ public class Radio184720_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistState status1 = getStatus(context);
-		return status1 == PlaylistState.LOADING || status1 == PlaylistState.EXPANDING;
+		PlaylistState status = getStatus(context);
+		return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistState status1 = getStatus(context);
-		return status1 == PlaylistState.SAVING || status1 == PlaylistState.EXPANDING;
+		PlaylistState status = getStatus(context);
+		return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
 	}
 	
 	/**
@@ -482,14 +482,14 @@ public class Radio184720_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent playlistNotSaved = new Intent();
-		playlistNotSaved.setAction(ON_PLAYLIST_ERROR);
-		playlistNotSaved.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistNotSaved.putExtra(EXTRA_STATUS,status.name());
+		Intent playlistError = new Intent();
+		playlistError.setAction(ON_PLAYLIST_ERROR);
+		playlistError.addCategory(Intent.CATEGORY_DEFAULT);
+		playlistError.putExtra(EXTRA_STATUS,status.name());
 		if(filename != null)
-			playlistNotSaved.putExtra(EXTRA_FILENAME,filename);
+			playlistError.putExtra(EXTRA_FILENAME,filename);
 		if(playlistId != null)
-			playlistNotSaved.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcastManager.sendBroadcast(playlistNotSaved);
+			playlistError.putExtra(EXTRA_PLAYLIST_ID,playlistId);
+		broadcastManager.sendBroadcast(playlistError);
 	}
 }

@@ -2,8 +2,8 @@ package com.dalvitix.dev27.drmylesmunroe;
 
 final class TrackInfoFallbackRunnable implements Runnable {
 
-	TrackInfoFallbackRunnable(Audio523053 o, AudioItem audioItem) {
-		outer = o;
+	TrackInfoFallbackRunnable(Audio523053 outer, AudioItem audioItem) {
+		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 	

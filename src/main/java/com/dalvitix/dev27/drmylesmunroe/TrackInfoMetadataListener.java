@@ -2,8 +2,8 @@ package com.dalvitix.dev27.drmylesmunroe;
 
 final class TrackInfoMetadataListener implements MetadataListener {
 
-	TrackInfoMetadataListener(Audio523053 o, AudioItem audioItem) {
-		outer = o;
+	TrackInfoMetadataListener(Audio523053 outer, AudioItem audioItem) {
+		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 	

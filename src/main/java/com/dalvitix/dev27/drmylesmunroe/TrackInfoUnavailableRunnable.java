@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoUnavailableRunnable implements Runnable {
 
-	TrackInfoUnavailableRunnable(Audio523053 o) {
-		outer = o;
+	TrackInfoUnavailableRunnable(Audio523053 outer) {
+		this.outer = outer;
 	}
 	
 	@Override
