@@ -77,11 +77,11 @@ public class Audio523053 extends AndromoActivity implements
 
         setActionBarTitle(R.string.Audio523053_activity_title);
         // The ViewStub puts the playback controls in place, as on the Radio screen.
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub music_controls = findViewById(R.id.music_controls);
         music_controls.setLayoutResource(R.layout.audio_controls);
         music_controls.setInflatedId(-1);
         music_controls.inflate();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -562,7 +562,7 @@ public class Audio523053 extends AndromoActivity implements
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            TextView trackTitle = (TextView) findViewById(R.id.track_title);
+            TextView trackTitle = findViewById(R.id.track_title);
             String receiverAction = intent.getAction();
             if ("com.sampledev.dev27.drmylesmunroe.broadcast.STATE_CHANGED".equals(receiverAction)) {
                 AudioService.State state = AudioService.State.valueOf(

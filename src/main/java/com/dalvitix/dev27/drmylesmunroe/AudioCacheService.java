@@ -249,7 +249,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -575,9 +574,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                                 }
                             }
                         });
-                        String[] params = new String[1];
-                        params[0] = path;
-                        task.execute(params);
+                        task.execute(path);
                     } else {
                         cache.setDownloaded(key, false);
                         cache.setState(key, CacheItem.CacheState.READY);
@@ -817,9 +814,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
 
                         }
                     });
-                    String[] params = new String[1];
-                    params[0] = path;
-                    task.execute(params);
+                    task.execute(path);
                 }
                 AudioCacheService.markNotFound(service, filename);
                 if (filename != null && filename.length() > 0 && cacheRegistry != null) {

@@ -98,7 +98,7 @@ public class Radio184720 extends AndromoActivity implements
         // The ViewStub puts the radio controls in place. -1 keeps the id from the radio_controls
         // layout on the inflated root, and applyControlColors looks that root up by
         // R.id.music_controls as a LinearLayout.
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub music_controls = findViewById(R.id.music_controls);
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.radio_controls);
             music_controls.setInflatedId(-1);
@@ -109,26 +109,26 @@ public class Radio184720 extends AndromoActivity implements
         // The buttons are looked up only if still null; updatePlayButtons repeats the same lazy
         // lookup.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler, since it is used here without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Use a LinearLayoutManager
         layoutManager = new LinearLayoutManager(this);
@@ -142,7 +142,7 @@ public class Radio184720 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+            trackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A fetch that was still running counts as pending even if the info dialog was not
             // showing, so the saved playlist is reloaded at once instead of waiting for the
@@ -173,7 +173,6 @@ public class Radio184720 extends AndromoActivity implements
             // -1 means no automatic playback. The value is used once, by updateAdapter or
             // onServiceConnected, and then set back to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrack = false;
@@ -223,7 +222,7 @@ public class Radio184720 extends AndromoActivity implements
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -253,23 +252,23 @@ public class Radio184720 extends AndromoActivity implements
                             themeColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -282,19 +281,12 @@ public class Radio184720 extends AndromoActivity implements
         // applyThemeColor, where -1 also means the theme default.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(controlsColor);
             }
         }
         applyThemeColor(foregroundColor);
-    }
-
-    /**
-     * Gives "radio_event": "Radio" lowercased is "radio", and "_event" is appended.
-     */
-    private static String radioEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     /** {@inheritDoc} */
@@ -409,7 +401,7 @@ public class Radio184720 extends AndromoActivity implements
     public final void reloadAds() {
         super.reloadAds();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /** {@inheritDoc} */
@@ -580,10 +572,7 @@ public class Radio184720 extends AndromoActivity implements
                     R.layout.audio_list_row_radio184720);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
-            if (audioListAdapter != null) {
-                audioListAdapter.setPlaylist(currentPlaylist);
-            }
+            ((AudioListAdapter) adapter).setPlaylist(currentPlaylist);
         }
         // getPreferences is this activity's own preference file. It is a different file from the
         // one returned by preferences(), which holds the repeat and shuffle modes.
@@ -626,8 +615,6 @@ public class Radio184720 extends AndromoActivity implements
 
         playTrack(position);
 
-        String event = radioEventName();
-        String value = getString(R.string.Radio184720_activity_title);
         Analytics.trackEvent("Radio",
                 "Play",
                 "Radio184720");
@@ -641,11 +628,10 @@ public class Radio184720 extends AndromoActivity implements
         if (currentPlaylist != null) {
             currentPlaylist.setCurrentIndex(trackIndex);
         }
-        int position = trackIndex;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+            item = ((AudioListAdapter) adapter).getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -830,8 +816,6 @@ public class Radio184720 extends AndromoActivity implements
                 savePosition();
                 expandPlaylist();
 
-                String event = radioEventName();
-                String value = getString(R.string.Radio184720_activity_title);
                 Analytics.trackEvent("Radio",
                         "Refresh",
                         "Radio184720");
@@ -932,11 +916,10 @@ public class Radio184720 extends AndromoActivity implements
 
     /** {@inheritDoc} */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // The group id carries the action and the item id carries the track index: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected dispatches on these
         // groups, plus 11 to 19.
-        int trackIndex = position;
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1009,7 +992,6 @@ public class Radio184720 extends AndromoActivity implements
                     if (item != null) {
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
-                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1141,8 +1123,6 @@ public class Radio184720 extends AndromoActivity implements
                                 startService(intent);
                             }
 
-                            String event = radioEventName();
-                            String value = getString(R.string.Radio184720_activity_title);
                             Analytics.trackEvent("Radio",
                                     "Play",
                                     "Radio184720");
@@ -1192,8 +1172,6 @@ public class Radio184720 extends AndromoActivity implements
             case 15:
                 playTrack(itemId);
 
-                String event = radioEventName();
-                String value = getString(R.string.Radio184720_activity_title);
                 Analytics.trackEvent("Radio",
                         "Play",
                         "Radio184720");
@@ -1630,7 +1608,7 @@ public class Radio184720 extends AndromoActivity implements
         // when its value is empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // A missing title shows the track_has_no_title text.
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1641,7 +1619,7 @@ public class Radio184720 extends AndromoActivity implements
                 }
                 View header = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1666,7 +1644,7 @@ public class Radio184720 extends AndromoActivity implements
                 }
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1691,7 +1669,7 @@ public class Radio184720 extends AndromoActivity implements
                 }
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1716,7 +1694,7 @@ public class Radio184720 extends AndromoActivity implements
                 }
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1741,7 +1719,7 @@ public class Radio184720 extends AndromoActivity implements
                 }
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1752,7 +1730,7 @@ public class Radio184720 extends AndromoActivity implements
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the description's
@@ -2071,8 +2049,6 @@ public class Radio184720 extends AndromoActivity implements
                 intent.putExtra("com.sampledev.dev27.drmylesmunroe.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String event = radioEventName();
-                String value = getString(R.string.Radio184720_activity_title);
                 Analytics.trackEvent("Radio",
                         "Play",
                         "Radio184720");
@@ -2506,7 +2482,6 @@ public class Radio184720 extends AndromoActivity implements
             if ("com.sampledev.dev27.drmylesmunroe.broadcast.STATE_CHANGED".equals(receiverAction)) {
                 String playerStateString = intent
                         .getStringExtra("com.sampledev.dev27.drmylesmunroe.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev27.drmylesmunroe.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant. Enum
                 // valueOf throws on null or on any other string.
                 AudioService.State newState = AudioService.State.valueOf(
@@ -2545,7 +2520,7 @@ public class Radio184720 extends AndromoActivity implements
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) Radio184720.this.
+                            seekBar = Radio184720.this.
                                     findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
@@ -2899,7 +2874,7 @@ public class Radio184720 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
@@ -2933,7 +2908,7 @@ public class Radio184720 extends AndromoActivity implements
                 // When the service already holds this very instance, its current index is already
                 // right and the search below is skipped. When the service's queue is a different
                 // playlist, the method returns and the service is handed nothing.
-                if (!queue.isSameInstance((Object) currentPlaylist)) {
+                if (!queue.isSameInstance(currentPlaylist)) {
                     if (!queue.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -3054,7 +3029,7 @@ public class Radio184720 extends AndromoActivity implements
         final boolean playingQueue = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingQueue) {
@@ -3064,7 +3039,7 @@ public class Radio184720 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingQueue) {
@@ -3093,7 +3068,7 @@ public class Radio184720 extends AndromoActivity implements
 
     private void setTimeText(String timeText) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(timeText);
@@ -3105,7 +3080,7 @@ public class Radio184720 extends AndromoActivity implements
         // after recreation.
         this.statusText = title;
         if (trackTitle == null) {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
             trackTitle.setText(title);

@@ -237,7 +237,7 @@ public class Radio184720_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						broadcastError((String)null, commonPlaylist.id);
+						broadcastError(null, commonPlaylist.id);
 					}
 					else if (commonPlaylist != null)
 					{
@@ -268,7 +268,7 @@ public class Radio184720_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -299,13 +299,13 @@ public class Radio184720_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistState.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistState.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
