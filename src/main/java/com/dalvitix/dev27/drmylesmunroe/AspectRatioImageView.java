@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds bit flags. Value 1 keeps the width and derives the height, 2 keeps the
+		// aspectFlags holds bit flags. Value 1 keeps the width and derives the height, 2 keeps the
 		// height and derives the width, and 3 fits the drawable inside both limits.
-		useWidthRatio = (attributes.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (attributes.getInt(0, 0) & 2) == 2;
-    	parentId = attributes.getResourceId(2, View.NO_ID);
-    	widthRatio = attributes.getFloat(3, 1.0f);
-    	heightRatio = attributes.getFloat(1, 1.0f);
+		useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+		useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+    	parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    	widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     	attributes.recycle();
     }
 

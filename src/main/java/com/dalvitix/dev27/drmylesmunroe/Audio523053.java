@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +80,7 @@ public class Audio523053 extends AndromoActivity implements
         // The ViewStub puts the playback controls in place, as on the Radio screen.
         ViewStub music_controls = findViewById(R.id.music_controls);
         music_controls.setLayoutResource(R.layout.audio_controls);
-        music_controls.setInflatedId(-1);
+        music_controls.setInflatedId(View.NO_ID);
         music_controls.inflate();
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -209,7 +210,7 @@ public class Audio523053 extends AndromoActivity implements
         intent.putExtra("com.dalvitix.dev27.drmylesmunroe.PlaylistManager.extra.FILENAME",
                 "Audio523053_playlist.json");
         intent.putExtra("com.dalvitix.dev27.drmylesmunroe.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 

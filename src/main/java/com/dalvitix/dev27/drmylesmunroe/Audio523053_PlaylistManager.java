@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio523053_PlaylistManager extends IntentService {
 				setStatus(PlaylistState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of one day is 86,400,000 ms. Zero or less means no age limit.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // one day
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (null != filename && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Any cancellation flag turns the result into a CANCELLED_LOADING error. This

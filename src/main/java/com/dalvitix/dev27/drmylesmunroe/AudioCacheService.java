@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL)
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

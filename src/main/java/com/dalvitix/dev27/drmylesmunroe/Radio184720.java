@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -95,13 +97,13 @@ public class Radio184720 extends AndromoActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setActionBarTitle(R.string.Radio184720_activity_title);
-        // The ViewStub puts the radio controls in place. -1 keeps the id from the radio_controls
+        // The ViewStub puts the radio controls in place. NO_ID keeps the id from the radio_controls
         // layout on the inflated root, and applyControlColors looks that root up by
         // R.id.music_controls as a LinearLayout.
         ViewStub music_controls = findViewById(R.id.music_controls);
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.radio_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             if (music_controls.inflate() == null) {
                 music_controls.setVisibility(View.GONE);
             }
@@ -198,7 +200,7 @@ public class Radio184720 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at once while track info is involved, otherwise only when older than a day
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Its id must stay the same as in expandPlaylist, and both playlists are set up
@@ -371,7 +373,7 @@ public class Radio184720 extends AndromoActivity implements
             if (playlistState == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistState.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1338,13 +1340,13 @@ public class Radio184720 extends AndromoActivity implements
                 // (notification) and group 3 becomes type 4 (alarm). onRequestPermissionsResult
                 // and getSoundTypeName use the same mapping.
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1381,21 +1383,21 @@ public class Radio184720 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrack,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrack,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrack,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1925,7 +1927,7 @@ public class Radio184720 extends AndromoActivity implements
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() &&
-                            ringtoneType == 1) {
+                            ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1960,11 +1962,11 @@ public class Radio184720 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         String typeName = null;
         switch (type) {
-            case 1 : typeName = getString(R.string.ringtone); break;
-            case 2 :
+            case RingtoneManager.TYPE_RINGTONE : typeName = getString(R.string.ringtone); break;
+            case RingtoneManager.TYPE_NOTIFICATION :
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4 :
+            case RingtoneManager.TYPE_ALARM :
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:

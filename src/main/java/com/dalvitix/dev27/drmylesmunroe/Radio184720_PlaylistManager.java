@@ -417,7 +417,7 @@ public class Radio184720_PlaylistManager extends IntentService
 	private void setStatus(PlaylistState status)
 	{
 		this.status = status;
-		SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null)
 		{
 			SharedPreferences.Editor ed = p.edit();
@@ -436,7 +436,7 @@ public class Radio184720_PlaylistManager extends IntentService
 	static PlaylistState getStatus(ContextWrapper context)
 	{
 		PlaylistState status = PlaylistState.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (p != null)
 		{
 			if (p.contains("STATUS"))

@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		if (a == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on only when a

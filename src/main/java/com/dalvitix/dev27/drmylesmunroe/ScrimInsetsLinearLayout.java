@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		if (a == null) {
 			return;
 		}
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Drawing stays off until fitSystemWindows supplies insets and finds a drawable.

@@ -14,8 +14,8 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onLoadError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are dropped.
-		if (responseCode == -3 || responseCode == -1) {
+		// Only a SHORT or MALFORMED page keeps the returned HTML in lastBadHtml. Other errors are dropped.
+		if (responseCode == ShoutcastMetadata.SHORT || responseCode == ShoutcastMetadata.MALFORMED) {
 			outer.lastBadHtml = html;
 		}
 	}
