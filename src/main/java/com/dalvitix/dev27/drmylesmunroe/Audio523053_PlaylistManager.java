@@ -127,17 +127,15 @@ public class Audio523053_PlaylistManager extends IntentService {
 						return;
 					}
 					if (null != playlist) {
-						if (null != playlist) {
-							final Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is replaced before the broadcast so that receivers
-							// already see the new playlist.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is replaced before the broadcast so that receivers
+						// already see the new playlist.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// The status sent here is whatever loadPlaylist left it at. It is STALE,
 						// NOT_FOUND or ERROR_LOADING.
@@ -200,14 +198,12 @@ public class Audio523053_PlaylistManager extends IntentService {
 					if (null != expandedPlaylist) {
 						setStatus(PlaylistState.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (null != expandedPlaylist) {
-							final Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						// Saving runs after the broadcast, so PLAYLIST_EXPANDED always precedes
 						// PLAYLIST_SAVED or the save error.
 						if (save) {

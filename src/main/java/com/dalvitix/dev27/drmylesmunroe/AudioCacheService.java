@@ -790,16 +790,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         if (filename != null && filename.length() > 0 && !filename.equals(service.currentFileName)) {
             AudioCacheMap otherCache = AudioCacheService.getMap(filename);
             if (otherCache != null) {
-                if (otherCache != null) {
-                    otherCache.deleteListener = service.deleteListener;
-                    otherCache.statusListener = service.statusListener;
+                otherCache.deleteListener = service.deleteListener;
+                otherCache.statusListener = service.statusListener;
 
-                    if (otherCache != service.cache && service.cache != null) {
-                        otherCache.merge(service.cache);
-                    }
-                    service.cache = otherCache;
-                    AudioCacheService.registerMap(service.currentFileName, service.cache);
+                if (otherCache != service.cache && service.cache != null) {
+                    otherCache.merge(service.cache);
                 }
+                service.cache = otherCache;
+                AudioCacheService.registerMap(service.currentFileName, service.cache);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // Deletion runs asynchronously and its result is ignored. The file is marked
                 // not-found and dropped from the registry whatever the outcome, so mergeCache will

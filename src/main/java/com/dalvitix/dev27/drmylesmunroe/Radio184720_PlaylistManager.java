@@ -179,17 +179,14 @@ public class Radio184720_PlaylistManager extends IntentService
 					}
 					else if (loadedPlaylist != null)
 					{
-						if (loadedPlaylist != null)
-						{
-							// Notify listeners that the playlist was loaded
-							Intent playlistLoaded = new Intent();
-							playlistLoaded.setAction(ON_PLAYLIST_LOADED);
-							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
-							playlistLoaded.putExtra(EXTRA_FILENAME,filename);
-							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-							broadcastManager.sendBroadcast(playlistLoaded);
-						}
+						// Notify listeners that the playlist was loaded
+						Intent playlistLoaded = new Intent();
+						playlistLoaded.setAction(ON_PLAYLIST_LOADED);
+						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						playlistLoaded.putExtra(EXTRA_FILENAME,filename);
+						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistLoaded);
 					}
 					else
 					{
@@ -239,7 +236,7 @@ public class Radio184720_PlaylistManager extends IntentService
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, commonPlaylist.id);
 					}
-					else if (commonPlaylist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
@@ -278,16 +275,13 @@ public class Radio184720_PlaylistManager extends IntentService
 						// replaced only below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if(expandedPlaylist != null)
-						{
-							// Notify listeners that the playlist was expanded
-							Intent playlistExpanded = new Intent();
-							playlistExpanded.setAction(ON_PLAYLIST_EXPANDED);
-							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							playlistExpanded.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-							broadcastManager.sendBroadcast(playlistExpanded);
-						}
+						// Notify listeners that the playlist was expanded
+						Intent playlistExpanded = new Intent();
+						playlistExpanded.setAction(ON_PLAYLIST_EXPANDED);
+						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+						broadcastManager.sendBroadcast(playlistExpanded);
 						// Saving runs after the EXPANDED broadcast. The status then moves to
 						// SAVING and ends at SAVED or ERROR_SAVING.
 						if (saveExpandedPlaylist)
