@@ -2573,9 +2573,7 @@ public class Radio184720 extends AndromoActivity implements
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if (!"com.sampledev.dev27.drmylesmunroe.broadcast.TRACK_CHANGED"
-                    .equals(receiverAction)
-                    && "com.sampledev.dev27.drmylesmunroe.broadcast.ERROR".equals(receiverAction)) {
+            } else if ("com.sampledev.dev27.drmylesmunroe.broadcast.ERROR".equals(receiverAction)) {
                 // Only ERROR broadcasts reach this branch. TRACK_CHANGED matches no branch and
                 // changes nothing.
                 String errorMessage = intent.getStringExtra("com.sampledev.dev27.drmylesmunroe.extra.ERROR_MESSAGE");
@@ -2592,10 +2590,6 @@ public class Radio184720 extends AndromoActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String receiverAction = intent.getAction();
-            if (!"com.sampledev.dev27.drmylesmunroe.SetRingtoneService.RINGTONE_SET".equals(receiverAction)) {
-                "com.sampledev.dev27.drmylesmunroe.SetRingtoneService.ERROR".equals(receiverAction);
-            }
         }
     }
 
@@ -2685,9 +2679,7 @@ public class Radio184720 extends AndromoActivity implements
                 // The progress stops even when the manager has no playlist to hand over, so the
                 // refresh indicator never stays on after an expansion ends.
                 stopRefreshing();
-            } else if (!"com.sampledev.dev27.drmylesmunroe.Radio184720.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(receiverAction)
-                    && "com.sampledev.dev27.drmylesmunroe.Radio184720.PlaylistManager.broadcast.ERROR"
+            } else if ("com.sampledev.dev27.drmylesmunroe.Radio184720.PlaylistManager.broadcast.ERROR"
                     .equals(receiverAction)) {
                 // STATUS holds a PlaylistState name and must match a constant for valueOf. Only an
                 // expansion error stops the refresh progress. Saving and loading errors return
