@@ -42,7 +42,7 @@ public class AppStart {
 		launch.setClassName(app, launcher.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(
 			Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 30000);
 		AppHost.settle(1000);
 

@@ -36,7 +36,7 @@ public class RadioScreenTest {
 		StationServer.ensureRunning();
 		AppHost.install();
 		controller = Robolectric.buildActivity(Radio184720.class).setup();
-		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 20000);
 		return controller.get();
 	}
