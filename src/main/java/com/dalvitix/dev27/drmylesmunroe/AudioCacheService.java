@@ -331,11 +331,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     public final void mergeCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1060,10 +1058,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     }
                     // The updater handles downloads from a non-current file, so only a key still
                     // in downloadingUris was counted and may lower activeDownloads.
-                    boolean worthTracking = false;
-                    if (!worthTracking && isDownloading(key)) {
-                        worthTracking = true;
-                    }
+                    boolean worthTracking = isDownloading(key);
                     if (downloadingUris != null) {
                         downloadingUris.remove(key);
                         if (downloadingUris.isEmpty()) {

@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onLoadError(String html, int responseCode) {
-		// Only a SHORT or MALFORMED page keeps the returned HTML in lastBadHtml. Other errors are dropped.
+		// Only a SHORT or MALFORMED page keeps its HTML in lastBadHtml. Other errors are dropped.
 		if (responseCode == ShoutcastMetadata.SHORT || responseCode == ShoutcastMetadata.MALFORMED) {
 			outer.lastBadHtml = html;
 		}
