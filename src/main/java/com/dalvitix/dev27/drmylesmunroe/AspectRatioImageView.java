@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int minusWidth = getPaddingLeft() + getPaddingRight();
 		int minusHeight = getPaddingTop() + getPaddingBottom();		
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - minusHeight;

@@ -241,8 +241,6 @@ public class FileDownloader extends IntentService {
                 // keeps this download bound to its own listener.
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
                 ProgressListener listener = progressListener;
-                if (fromUri == null)
-                    throw new IllegalArgumentException("spec cannot be null");
                 // 30 s connect timeout, 60 s read timeout
                 HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
