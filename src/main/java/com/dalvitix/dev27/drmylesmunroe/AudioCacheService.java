@@ -813,9 +813,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                     task.execute(path);
                 }
                 AudioCacheService.markNotFound(service, filename);
-                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
-                    cacheRegistry.remove(filename);
-                }
+                cacheRegistry.remove(filename);
                 success = true;
             }
         }
